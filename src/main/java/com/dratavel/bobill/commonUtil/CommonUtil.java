@@ -168,7 +168,7 @@ public class CommonUtil {
 
     public static void sentIntent2ShowToast(Context context, String msg) {
         Intent intent = new Intent(context, MainActivity.class);
-        intent.setAction("actionbar_title");
+        intent.setAction("show_toast");
         intent.putExtra("msg", msg);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         context.startActivity(intent);

@@ -123,7 +123,7 @@ public class FragmentMain extends Fragment {
             @Override
             public void onClick(View v) {
                 if (spinner_list.isEmpty())
-                    CommonUtil.sentIntentAction(getActivity(), "actionbar_title", "msg", "无法获取到研究所列表，请尝试退出程序重新打开一遍");
+                    CommonUtil.sentIntentAction(getActivity(), "show_toast", "msg", "无法获取到研究所列表，请尝试退出程序重新打开一遍");
                 spinner.performClick();
             }
         });
@@ -803,7 +803,7 @@ public class FragmentMain extends Fragment {
                     // The "第…节" wrapper is stripped to get back the raw lesson string, which is
                     // the key for the timetable lookup.
                     String lesson = mDatas.get(today_course_showing_index).getTime().replace("第", "").replace("节", "");
-                    String weekday = GlobalValue.getCurrentWeek();
+                    String weekday = MyTime.getToday(false).split(" ")[1].replace("天", "日");
                     CourseTimetable course = DatabaseHandler.getInstance(getActivity()).findCourseTimetableByWeekday("lesson", lesson, weekday);
                     if (course != null) {
                         // The array indices set the display order of the dialog rows, not the

@@ -177,8 +177,8 @@ public class JsonParse {
                 //也许有的课包括了第4与第5节或是第8与第9节，要格外处理
                 List<String> lesson_arrays = new ArrayList<String>();
                 // Only lesson lists with more than four numbers are split into bands 1-4, 5-8 and
-                // 9 and up, e.g. "3-4-5-6-7" becomes "3-4" and "5-6-7", one CourseTimetable each;
-                // every copy keeps the btn_id computed from the first lesson.
+                // 9 and up, e.g. "3-4-5-6-7" becomes "3-4" and "5-6-7", one CourseTimetable each,
+                // each with the btn_id of its own first lesson.
                 if (lesson_split.length > 4) {
 
                     String lesson_cut = "";
@@ -222,7 +222,7 @@ public class JsonParse {
                         lesson_arrays.add(lesson_cut.substring(0, lesson_cut.length() - 1));
                     }
                     for (int n = 0; n < lesson_arrays.size(); n++) {
-                        result.add(new CourseTimetable(btn_id, classNO, className, weeks, lesson_arrays.get(n), location, classPeriod, isDgrCourse, classCredit, examMethod, teacherName, weekday));
+                        result.add(new CourseTimetable(getBtnID(weekday, lesson_arrays.get(n)), classNO, className, weeks, lesson_arrays.get(n), location, classPeriod, isDgrCourse, classCredit, examMethod, teacherName, weekday));
                     }
                 } else {
                     result.add(new CourseTimetable(btn_id, classNO, className, weeks, lesson, location, classPeriod, isDgrCourse, classCredit, examMethod, teacherName, weekday));
