@@ -1,0 +1,150 @@
+package com.dratavel.bobill.ucaser;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.dratavel.bobill.database.DatabaseHandler;
+import com.dratavel.bobill.service.NotificationService;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The host's part of running the app under Robolectric: the stand-in servers of stubs/ reached
+ * through the JVM proxy setting, the NotificationService binder handed to bindService, and the
+ * intents the app sends to MainActivity delivered through onNewIntent.
+ */
+public final class Host {
+    public static final int PORT = Integer.parseInt(System.getProperty("stub.port", "18777"));
+    private static Process server;
+    public static ActivityController<MainActivity> main;
+    /** Started activities that are not for MainActivity (login, intro, choosers...). */
+    public static final List<Intent> others = new ArrayList<>();
+
+    private Host() {
+    }
+
+    /** Starts the stand-in server once per JVM, points the proxy at it and resets its state. */
+    public static void startServers() throws Exception {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(PORT));
+        if (server == null && !listening()) {
+            server = new ProcessBuilder("python3", "stubs/server.py", "--port", String.valueOf(PORT))
+                    .inheritIO().start();
+            Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+            long end = System.currentTimeMillis() + 20000;
+            while (!listening() && System.currentTimeMillis() < end) Thread.sleep(100);
+        }
+        http("POST", "__reset");
+    }
+
+    private static boolean listening() {
+        try (Socket s = new Socket("127.0.0.1", PORT)) {
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    static String http(String method, String path) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://crawl-server.example/" + path).openConnection();
+        c.setRequestMethod(method);
+        if (method.equals("POST")) {
+            c.setDoOutput(true);
+            c.getOutputStream().write("{}".getBytes("utf-8"));
+        }
+        try (InputStream in = c.getInputStream(); Scanner sc = new Scanner(in, "utf-8")) {
+            return sc.useDelimiter("\\A").hasNext() ? sc.next() : "";
+        }
+    }
+
+    /** Every request the stand-in server received since the last reset. */
+    public static JSONArray requests() throws Exception {
+        return new JSONArray(http("GET", "__requests"));
+    }
+
+    /** A fresh app: new database helper, default globals, the service binder registered. */
+    public static void freshApp() throws Exception {
+        startServers();
+        Field f = DatabaseHandler.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+        GlobalValue.setAppKey(null);
+        GlobalValue.setCurrentWeek(null);
+        GlobalValue.setCurrentTerm(null);
+        GlobalValue.is_first_time = false;
+        GlobalValue.is_ongoing = true;
+        MainActivity.news_show_first_time = true;
+        others.clear();
+        main = null;
+        Application app = RuntimeEnvironment.getApplication();
+        NotificationService service = Robolectric.buildService(NotificationService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, NotificationService.class), service.onBind(null));
+    }
+
+    /** Launches the launcher activity as Android would. */
+    public static ActivityController<MainActivity> launch() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
+        main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        pump();
+        return main;
+    }
+
+    /** Runs the main looper and delivers the intents the app sent to MainActivity. */
+    public static void pump() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next == null) return;
+            ComponentName to = next.getComponent();
+            if (main != null && !main.get().isFinishing() && to != null
+                    && to.getClassName().equals(MainActivity.class.getName())) {
+                main.newIntent(next);
+            } else {
+                others.add(next);
+            }
+        }
+    }
+
+    /** Pumps until the condition holds (worker threads finish their network calls meanwhile). */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            pump();
+            Boolean ok;
+            try {
+                ok = condition.call();
+            } catch (RuntimeException e) {
+                ok = false;
+            }
+            if (Boolean.TRUE.equals(ok)) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            Thread.sleep(50);
+        }
+    }
+
+    /** The last started activity that is not MainActivity, or null. */
+    public static Intent lastOther() {
+        pump();
+        return others.isEmpty() ? null : others.get(others.size() - 1);
+    }
+}
