@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.dratavel.bobill.database.DatabaseHandler;
 import com.dratavel.bobill.service.NotificationService;
@@ -33,6 +34,8 @@ import org.robolectric.android.controller.ActivityController;
 public final class Host {
     public static final int PORT = Integer.parseInt(System.getProperty("stub.port", "18777"));
     private static Process server;
+    public static final String USER = "zhangsan@mails.ucas.ac.cn";
+    public static final String PASSWORD = "secret123";
     public static ActivityController<MainActivity> main;
     /** Started activities that are not for MainActivity (login, intro, choosers...). */
     public static final List<Intent> others = new ArrayList<>();
@@ -106,6 +109,24 @@ public final class Host {
         main = Robolectric.buildActivity(MainActivity.class, intent).setup();
         pump();
         return main;
+    }
+
+    /**
+     * Signs the stand-in's user in through the launcher and LoginActivity, as a user would, then
+     * launches the main screen again and waits for the home fragment.
+     */
+    public static MainActivity signIn() throws Exception {
+        launch();
+        Intent toLogin = lastOther();
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
+        ((EditText) login.findViewById(R.id.edt_user_name)).setText(USER);
+        ((EditText) login.findViewById(R.id.edt_password)).setText(PASSWORD);
+        login.findViewById(R.id.btn_login).performClick();
+        waitFor(login::isFinishing);
+        others.clear();
+        final MainActivity activity = launch().get();
+        waitFor(() -> activity.getFragmentManager().findFragmentById(R.id.content_frame) != null);
+        return activity;
     }
 
     /** Runs the main looper and delivers the intents the app sent to MainActivity. */
