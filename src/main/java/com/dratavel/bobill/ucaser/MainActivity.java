@@ -975,6 +975,7 @@ public class MainActivity extends AppCompatActivity
                     // the grid reloads without growing the back stack.
                     getFragmentManager().beginTransaction()
                             .replace(R.id.fragment_main, new TimetableFragment()).addToBackStack("TimetableFragment").commit();
+                    getFragmentManager().executePendingTransactions();
                     getFragmentManager().popBackStack();/**退回到第一个TimetableFragment*/
                     CommonUtil.showToast(getApplicationContext(), "添加新课程成功");
                 }

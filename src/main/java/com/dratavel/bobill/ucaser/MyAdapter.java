@@ -18,8 +18,7 @@ import java.util.List;
 public class MyAdapter extends ArrayAdapter<BeanSelectCourse> {
     private final Activity context;
     /**
-     * Static, so selected positions are shared by every instance and persist until cleared
-     * elsewhere.
+     * Static, so selected positions are shared by every instance; a new adapter starts with none.
      */
     public static List<Integer> selectedCourseIndex = new ArrayList<>();
 
@@ -38,6 +37,7 @@ public class MyAdapter extends ArrayAdapter<BeanSelectCourse> {
         super(context, R.layout.fragment_select_course, list);
         this.context = context;
         this.list = list;
+        selectedCourseIndex.clear();
     }
 
     @Override

@@ -79,6 +79,7 @@ public class ScoreFragment extends Fragment{
                             // The course title is sent as the course identifier and shown in the
                             // toast afterwards.
                             course_no = mData.get(pos).getTitle();
+                            support_index = 0;
                             AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
                             alertDialog.setTitle("课程评价");
                             alertDialog.setMessage(course_no);

@@ -18,7 +18,7 @@ public class SelectedCollegeAdapter extends ArrayAdapter<BeanSelectCollege> {
     private final Activity context;  
 	private final List<BeanSelectCollege> list;
 	/**
-	 * Static and never cleared here, so selected positions carry over between adapter instances.
+	 * Static, shared by every instance; a new adapter starts with none.
 	 * It holds positions into the list, with no duplicates.
 	 */
 	public static List<Integer> selectedCollegeIndex=new ArrayList<Integer>();
@@ -30,6 +30,7 @@ public class SelectedCollegeAdapter extends ArrayAdapter<BeanSelectCollege> {
             super(context, R.layout.fragment_select_course_college, list);  
             this.context = context;  
             this.list = list;
+            selectedCollegeIndex.clear();
     }
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {//important method

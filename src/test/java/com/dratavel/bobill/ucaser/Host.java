@@ -134,14 +134,18 @@ public final class Host {
         Application app = RuntimeEnvironment.getApplication();
         for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next == null) return;
-            ComponentName to = next.getComponent();
-            if (main != null && !main.get().isFinishing() && to != null
-                    && to.getClassName().equals(MainActivity.class.getName())) {
-                main.newIntent(next);
-            } else {
-                others.add(next);
+            // Robolectric hands out the newest intent first; deliver them in the order sent.
+            List<Intent> sent = new ArrayList<>();
+            for (Intent n; (n = shadowOf(app).getNextStartedActivity()) != null; ) sent.add(0, n);
+            if (sent.isEmpty()) return;
+            for (Intent next : sent) {
+                ComponentName to = next.getComponent();
+                if (main != null && !main.get().isFinishing() && to != null
+                        && to.getClassName().equals(MainActivity.class.getName())) {
+                    main.newIntent(next);
+                } else {
+                    others.add(next);
+                }
             }
         }
     }
