@@ -834,6 +834,7 @@ public class MainActivity extends AppCompatActivity
                 if (getFragmentManager().getBackStackEntryAt(which).getName().equals("TimetableFragment")) {
                     getFragmentManager().beginTransaction()
                             .replace(R.id.fragment_main, new TimetableFragment()).addToBackStack("TimetableFragment").commit();
+                    getFragmentManager().executePendingTransactions();
                     getFragmentManager().popBackStack();
                 }
             }
@@ -843,6 +844,7 @@ public class MainActivity extends AppCompatActivity
                 if (getFragmentManager().getBackStackEntryAt(which).getName().equals("ScoreFragment")) {
                     getFragmentManager().beginTransaction()
                             .replace(R.id.fragment_main, new ScoreFragment()).addToBackStack("ScoreFragment").commit();
+                    getFragmentManager().executePendingTransactions();
                     getFragmentManager().popBackStack();
                 }
             }
@@ -852,6 +854,7 @@ public class MainActivity extends AppCompatActivity
                 if (getFragmentManager().getBackStackEntryAt(which).getName().equals("TimetableFragment")) {
                     getFragmentManager().beginTransaction()
                             .replace(R.id.fragment_main, new TimetableFragment()).addToBackStack("TimetableFragment").commit();
+                    getFragmentManager().executePendingTransactions();
                     getFragmentManager().popBackStack();
                 }
                 // This reuses the index read before any pop, so it still looks at the entry that
@@ -859,6 +862,7 @@ public class MainActivity extends AppCompatActivity
                 if (getFragmentManager().getBackStackEntryAt(which).getName().equals("ScoreFragment")) {
                     getFragmentManager().beginTransaction()
                             .replace(R.id.fragment_main, new ScoreFragment()).addToBackStack("ScoreFragment").commit();
+                    getFragmentManager().executePendingTransactions();
                     getFragmentManager().popBackStack();
                 }
             }
