@@ -51,13 +51,15 @@ public class DownloadFileTask extends AsyncTask<String, String, Void> {
     }
 
     /**
-     * Static, so the result of a previous task stays visible to later ones until overwritten.
+     * Static; each task clears file first, so a failed download is not written with an earlier
+     * task's body.
      */
     public static Connection.Response res;
     public static Connection.Response file;
     public static String fileName;
     @Override
     protected Void doInBackground(String... params) {
+        file = null;
         try {
             Map<String, String> cookies = new HashMap<String, String>();
             cookies.put("JSESSIONID", params[1]);

@@ -245,20 +245,15 @@ public class FragmentMain extends Fragment {
                                     // row.
                                     spinner_selected_index = position - 1;
                                     final String url = news_list.get(spinner_selected_index).getHref();
-                                    // getNotes takes a 0-based page, while current_page is
-                                    // 1-based. The page is read before current_page is reset to 1
-                                    // below, so a new institute is fetched at whatever page was
-                                    // showing.
-                                    List<News> temp = CrawlNews.getNotes(url, current_page - 1);
+                                    // getNotes takes a 0-based page: a new institute starts at its
+                                    // first page, and current_page is reset to 1 below.
+                                    List<News> temp = CrawlNews.getNotes(url, 0);
                                     if (temp != null && !temp.isEmpty()) {
                                         news_tzgg.clear();
                                         // The list is replaced by reassignment rather than copied
                                         // in. The clear above runs on the old list object, not on
                                         // temp.
                                         news_tzgg = temp;
-                                        lv_data_list.clear();
-                                        for (News news : news_tzgg)
-                                            lv_data_list.add(news.getTitle());
                                         current_page = 1;
                                         // total_page is refreshed only after a successful fetch,
                                         // and it costs another network call. If the fetch fails,
@@ -361,9 +356,7 @@ public class FragmentMain extends Fragment {
                     @Override
                     public void run() {
                         try {
-                            // This test is > 0, not >= 0, so the first entry of news_list (index
-                            // 0) never refreshes here.
-                            if (spinner_selected_index > 0) {
+                            if (spinner_selected_index >= 0) {
                                 final String url = news_list.get(spinner_selected_index).getHref();
                                 // Refresh always reloads page 0 and resets current_page to 1.
                                 // Unlike selection, it leaves total_page unchanged.
@@ -371,9 +364,6 @@ public class FragmentMain extends Fragment {
                                 if (temp != null && !temp.isEmpty()) {
                                     news_tzgg.clear();
                                     news_tzgg = temp;
-                                    lv_data_list.clear();
-                                    for (News news : news_tzgg)
-                                        lv_data_list.add(news.getTitle());
                                     current_page = 1;
                                     mHandler.sendEmptyMessage(1);
                                 } else {
@@ -595,6 +585,8 @@ public class FragmentMain extends Fragment {
                 CommonUtil.sentIntentAction(getActivity(), "show_snack_bar", "msg", "无法爬取网页通知");
             } else if (msg.what == 1) {
                 txt_show_page.setText(current_page + "/" + total_page);
+                lv_data_list.clear();
+                for (News news : news_tzgg) lv_data_list.add(news.getTitle());
                 lv_tzgg_adapter.notifyDataSetChanged();
                 // 将internet爬取的信息写入本地文件news_buffer.bat
                 new Thread() {
@@ -673,9 +665,6 @@ public class FragmentMain extends Fragment {
                                     if (temp != null && !temp.isEmpty()) {
                                         news_tzgg.clear();
                                         news_tzgg = temp;
-                                        lv_data_list.clear();
-                                        for (News news : news_tzgg)
-                                            lv_data_list.add(news.getTitle());
                                         mHandler.sendEmptyMessage(1);
                                     } else {
                                         mHandler.sendEmptyMessage(0);
@@ -709,9 +698,6 @@ public class FragmentMain extends Fragment {
                                     if (temp != null && !temp.isEmpty()) {
                                         news_tzgg.clear();
                                         news_tzgg = temp;
-                                        lv_data_list.clear();
-                                        for (News news : news_tzgg)
-                                            lv_data_list.add(news.getTitle());
                                         mHandler.sendEmptyMessage(1);
                                     } else {
                                         mHandler.sendEmptyMessage(0);
