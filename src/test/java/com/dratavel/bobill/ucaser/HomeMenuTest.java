@@ -32,7 +32,6 @@ import com.dratavel.bobill.crawlMethod.Crawl4Server;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,15 +48,8 @@ public class HomeMenuTest {
 
     @Before
     public void setUp() throws Exception {
-        // a spinner tells its listener once, as on a device (not also at once from setSelection)
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         Host.freshApp();
         a = Host.signIn();
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     /** Taps home menu entry pos and returns the list lv of the screen it opens. */

@@ -19,7 +19,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,8 +34,6 @@ public class InstituteNoticesTest {
 
     @Before
     public void setUp() throws Exception {
-        // a spinner tells its listener once, as on a device (not also at once from setSelection)
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         Host.freshApp();
         a = Host.signIn();
     }
@@ -51,11 +48,6 @@ public class InstituteNoticesTest {
 
     private void click(int id) {
         a.findViewById(id).performClick();
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     /** Waits until the list shows page p whose first notice is first and which has n notices. */
