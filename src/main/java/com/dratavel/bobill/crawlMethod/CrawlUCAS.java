@@ -78,7 +78,7 @@ public class CrawlUCAS {
                     .cookies(cookies)
                     .method(Connection.Method.POST)
                     .timeout(10000);
-            con.execute();
+            mIsLogin = con.execute().url().toString().equals(LOGIN_SUCCESS_URL);
         }catch(IOException e){
             Log.i("Login: ", "failed");
             e.printStackTrace();
@@ -91,6 +91,10 @@ public class CrawlUCAS {
 
     public boolean isLogin(){
         return mIsLogin;
+    }
+
+    public List<String> getClassesAndInfo(){
+        return mClassesAndInfo;
     }
 
     /*

@@ -53,6 +53,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -970,10 +971,9 @@ public class FragmentMain extends Fragment {
         for (CourseTimetable course : list) {
             String weekday = course.get_weekday();
             String weeks = course.get_weeks();
-            // Week membership is a plain substring test on the weeks string. Dropping "第" and "周"
-            // from the current week leaves its number, so "第3周" is looked for as "3" and would
-            // also match inside "13" or "23".
-            if (weeks.contains(GlobalValue.getCurrentWeek().replace("第", "").replace("周", ""))
+            // The weeks string is a comma list; dropping "第" and "周" from the current week leaves
+            // its number, so "第3周" is looked for as the whole item "3".
+            if (Arrays.asList(weeks.split(",")).contains(GlobalValue.getCurrentWeek().replace("第", "").replace("周", ""))
                     && (MyTime.numWDay(weekday.trim()) == tempWeekDay)) {
                 BeanTodayCourse bean = new BeanTodayCourse(course.get_location(), course.get_className(),
                         "第" + course.get_lesson() + "节");

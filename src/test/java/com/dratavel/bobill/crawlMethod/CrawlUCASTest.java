@@ -11,7 +11,6 @@ import android.os.Environment;
 import com.dratavel.bobill.ucaser.Host;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -51,17 +50,14 @@ public class CrawlUCASTest {
         return out;
     }
 
-    @SuppressWarnings("unchecked")
     @Test
     public void loginCoursesEvaluationDownloadAndLog() throws Exception {
         CrawlUCAS c = new CrawlUCAS(Host.USER, Host.PASSWORD);
         c.login();
+        assertTrue(c.isLogin());
         c.clsLogin();
         c.courseSeleted();
-        // No getter exists for the crawled list; read it where courseSeleted leaves it.
-        Field f = CrawlUCAS.class.getDeclaredField("mClassesAndInfo");
-        f.setAccessible(true);
-        List<String> courses = (List<String>) f.get(c);
+        List<String> courses = c.getClassesAndInfo();
         assertEquals(6, courses.size());
         assertEquals("091M4001H,140301,高级人工智能,1-20,星期一第1-2节,教一楼101,星期三第3-4节,教一楼101", courses.get(0));
         assertEquals("091M5002H,140302,模式识别,1-20,星期二第5-7节,教二楼202", courses.get(1));

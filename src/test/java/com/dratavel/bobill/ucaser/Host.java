@@ -129,23 +129,30 @@ public final class Host {
         return activity;
     }
 
-    /** Runs the main looper and delivers the intents the app sent to MainActivity. */
+    /**
+     * Runs the main looper one task at a time and, as on a device, delivers the intents the app
+     * sent to MainActivity right after the task that sent them.
+     */
     public static void pump() {
+        deliver();
+        while (!shadowOf(Looper.getMainLooper()).isIdle()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            deliver();
+        }
+    }
+
+    private static void deliver() {
         Application app = RuntimeEnvironment.getApplication();
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            // Robolectric hands out the newest intent first; deliver them in the order sent.
-            List<Intent> sent = new ArrayList<>();
-            for (Intent n; (n = shadowOf(app).getNextStartedActivity()) != null; ) sent.add(0, n);
-            if (sent.isEmpty()) return;
-            for (Intent next : sent) {
-                ComponentName to = next.getComponent();
-                if (main != null && !main.get().isFinishing() && to != null
-                        && to.getClassName().equals(MainActivity.class.getName())) {
-                    main.newIntent(next);
-                } else {
-                    others.add(next);
-                }
+        // Robolectric hands out the newest intent first; deliver them in the order sent.
+        List<Intent> sent = new ArrayList<>();
+        for (Intent n; (n = shadowOf(app).getNextStartedActivity()) != null; ) sent.add(0, n);
+        for (Intent next : sent) {
+            ComponentName to = next.getComponent();
+            if (main != null && !main.get().isFinishing() && to != null
+                    && to.getClassName().equals(MainActivity.class.getName())) {
+                main.newIntent(next);
+            } else {
+                others.add(next);
             }
         }
     }

@@ -110,7 +110,7 @@ public class MainScreenTest {
         // lookup must use today's weekday
         db().addCourseTimetable(course("别天课", "7", "11", weekday(1)));
         db().addCourseTimetable(course("测试课", "7", "11", today));
-        db().addCourseTimetable(course("别周课", "1,2,3", "10", today));
+        db().addCourseTimetable(course("别周课", "1,17", "10", today));
         MainActivity a = Host.launch().get();
         Host.waitFor(() -> a.findViewById(R.id.tv_course) != null);
 
