@@ -338,8 +338,7 @@ public class CommonUtil {
             // 去掉father1末尾与father2重叠的部分再拼接
             String temp=father1.substring(i);
             if(father2.contains(temp)){
-                // replace removes every occurrence of temp in father1, not only the tail.
-                result=father1.replace(temp,"")+father2;
+                result=father1.substring(0, i)+father2;
                 return result;
             }
 

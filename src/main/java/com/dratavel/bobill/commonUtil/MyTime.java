@@ -19,8 +19,8 @@ public class MyTime {
      */
     public static String getHM() {
         Calendar c = Calendar.getInstance();
-        String mHour = c.get(Calendar.HOUR) + "";
-        String mMinute = c.get(Calendar.MINUTE) + "";
+        String mHour = String.format("%02d", c.get(Calendar.HOUR_OF_DAY));
+        String mMinute = String.format("%02d", c.get(Calendar.MINUTE));
         return mHour + ":" + mMinute;
     }
 
@@ -29,9 +29,9 @@ public class MyTime {
      */
     public static String getHMS() {
         Calendar c = Calendar.getInstance();
-        String mHour = c.get(Calendar.HOUR) + "";
-        String mMinute = c.get(Calendar.MINUTE) + "";
-        String mSecond = c.get(Calendar.SECOND) + "";
+        String mHour = String.format("%02d", c.get(Calendar.HOUR_OF_DAY));
+        String mMinute = String.format("%02d", c.get(Calendar.MINUTE));
+        String mSecond = String.format("%02d", c.get(Calendar.SECOND));
         return mHour + ":" + mMinute + ":" + mSecond;
     }
 

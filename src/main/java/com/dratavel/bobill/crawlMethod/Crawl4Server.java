@@ -215,12 +215,14 @@ public class Crawl4Server {
                 "}";
         String result=null;
         JSONObject object = requestByPost(COURSE_URL, dataJson);
-        try {
-            result=object.getString("currentTerm");
-            result=result.substring(result.indexOf("年")+1);
-            Log.i("getCurrentTerm:", result);
-        }catch (JSONException e){
-            Log.e("getCurrentTerm: ", "unexpected JSON exception", e);
+        if(object!=null) {
+            try {
+                result=object.getString("currentTerm");
+                result=result.substring(result.indexOf("年")+1);
+                Log.i("getCurrentTerm:", result);
+            }catch (JSONException e){
+                Log.e("getCurrentTerm: ", "unexpected JSON exception", e);
+            }
         }
         return result;
     }

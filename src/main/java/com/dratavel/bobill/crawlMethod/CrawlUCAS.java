@@ -55,8 +55,11 @@ public class CrawlUCAS {
 
             outputStream = new FileOutputStream(
                     new File(savePath));
-            outputStream.write(resultImageResponse.bodyAsBytes());
-            outputStream.close();
+            try {
+                outputStream.write(resultImageResponse.bodyAsBytes());
+            } finally {
+                outputStream.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
             outputStream = null;
@@ -80,6 +83,7 @@ public class CrawlUCAS {
                     .timeout(10000);
             mIsLogin = con.execute().url().toString().equals(LOGIN_SUCCESS_URL);
         }catch(IOException e){
+            mIsLogin = false;
             Log.i("Login: ", "failed");
             e.printStackTrace();
         }
@@ -118,12 +122,14 @@ public class CrawlUCAS {
     public void clsLogin(){
         //公选-》选课系统
        Document doc = getHtmlAfterLogin(LOGIN_SUCCESS_URL);
+        if (doc == null) return;
         Element ele = doc.select("div.bss-menu").first();
         Element ele_courseSys = ele.getElementsByAttributeValue("title", "选课系统").first();
         mCourseSys_html = BASE_URL + ele_courseSys.attr("href");
 
         //选课系统到下一层
         doc = getHtmlAfterLogin(mCourseSys_html);
+        if (doc == null) return;
         Element ele_gotoCourseSys = doc.select("noscript").first().select("meta").first();
         String url = ele_gotoCourseSys.attr("content").split(";")[1].substring(4);
         try{
@@ -152,6 +158,7 @@ public class CrawlUCAS {
 
         //进入选课系统，存储菜单中各页面的地址
         doc = getHtmlAfterLogin(COURSE_SYS_URL);
+        if (doc == null) return;
         //选课系统的菜单列表
         Element eleCls = doc.select("div.Menubox").first();
         Elements menuList = eleCls.getElementsByTag("li");
@@ -174,6 +181,7 @@ public class CrawlUCAS {
     public void courseSeleted(){
         //选课 本学期课表页面
         Document doc = getHtmlAfterLogin(mCourseSysList.get(0));
+        if (doc == null) return;
         //已选的课程的 课程号码 课程名字 原始班号
         Elements course_Code = doc.select("a[id~=CourseList__ctl.*?CodeLink$]");
         Elements course_Name = doc.select("a[id~=CourseList__ctl.*?NameLink$]");
@@ -209,6 +217,7 @@ public class CrawlUCAS {
 //    解析具体课程的时间地点
     public void courseTimeMsg(String urlInfo, int i){
         Document doc = getHtmlAfterLogin(urlInfo);
+        if (doc == null) return;
         Elements timeSpot = doc.select("td[width=300]");
         Element week = doc.select("td[width=400]").last();//上课周次
         String str = mClassesAndInfo.get(i) + "," + week.text();
@@ -227,6 +236,7 @@ public class CrawlUCAS {
         if (flag) FLAG = "a:contains(修改评估)";
 //        评估页面
         Document doc = getHtmlAfterLogin(mCourseSysList.get(2));
+        if (doc == null) return;
         Elements eles = doc.select(FLAG);
         List<String> classes2evaluateList;
         classes2evaluateList = new ArrayList<>();
@@ -240,6 +250,7 @@ public class CrawlUCAS {
         if(!classes2evaluateList.isEmpty()) {
             for (String url : classes2evaluateList) {
                 doc = getHtmlAfterLogin(url);
+                if (doc == null) continue;
                 Element ele = doc.select("form").first();
                 tempUrl = ele.attr("action").substring(2).replace("&amp;", "&").replace("&quot;", "");
                 String postUrl = Url + tempUrl;
@@ -256,9 +267,6 @@ public class CrawlUCAS {
                 atrrData.put("tbFlaw","老师讲课讲的有点快，有时候跟不上老师的节奏");
                 try {
                     Connection con = Jsoup.connect(postUrl)
-                            .data("userName", mName,
-                                    "pwd", mCode,
-                                    "sb", "sb")
                             .cookies(cookies)
                             .method(Connection.Method.POST)
                             .data(atrrData)
@@ -291,10 +299,10 @@ public class CrawlUCAS {
                 file.getParentFile().mkdirs();
                 file.createNewFile();
             }
-            RandomAccessFile raf = new RandomAccessFile(file, "rwd");
-            raf.seek(file.length());
-            raf.write(strContent.getBytes());
-            raf.close();
+            try (RandomAccessFile raf = new RandomAccessFile(file, "rwd")) {
+                raf.seek(file.length());
+                raf.write(strContent.getBytes());
+            }
         } catch (Exception e) {
             Log.e("TestFile", "Error on write file:" + e);
         }

@@ -203,12 +203,12 @@ public class CourseWareFragment extends Fragment implements AdapterView.OnItemSe
 
         TextView txt_selected = (TextView)myview.findViewById(R.id.txt_cw_spinner_selected);
         txt_selected.setText(spinnerList.get(spinner.getSelectedItemPosition()));
-        // The spinner also reports a selection for its initial item once the adapter is set.
-        // Position 0 therefore never starts a query.
+        // Position 0 is the prompt row that sortByTerm puts first, which the spinner also reports
+        // once the adapter is set, so it never starts a query.
         if(position!=0){
-            // Cleared before the new fetch so that files from the previously chosen course do not
-            // mix into the list.
-            courseWareList.clear();
+            // A fresh list for the new fetch, so files from the previously chosen course do not
+            // mix in and the list held by the shown adapter is not changed.
+            courseWareList = new ArrayList<>();
             pDialog = CommonUtil.getProcessDialog(getActivity(), "查询中，请稍后......");
             pDialog.setCancelable(true);
             pDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -314,7 +314,7 @@ public class CourseWareFragment extends Fragment implements AdapterView.OnItemSe
                         /*获取课件*/
                         JSONArray jArray = jObj.getJSONArray("resources");
                         parseResources(jArray);
-                        // Message 0 is sent in both branches, so the dialog is dismissed and the
+                        // Message 0 is sent in every branch, so the dialog is dismissed and the
                         // list is shown, or the empty-list snack bar appears.
                         mHandler.sendEmptyMessage(0);
                     }
@@ -323,6 +323,7 @@ public class CourseWareFragment extends Fragment implements AdapterView.OnItemSe
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mHandler.sendEmptyMessage(0);
                 }
             }
         }.start();

@@ -96,9 +96,9 @@ public class DownloadFileTask extends AsyncTask<String, String, Void> {
                 return;
             }
             int len = file.bodyAsBytes().length;
-            FileOutputStream out = new FileOutputStream(target);
-            out.write(file.bodyAsBytes(), 0, len);
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(target)) {
+                out.write(file.bodyAsBytes(), 0, len);
+            }
             CommonUtil.showToast(mContext, fileName + "已下载位置：" + PATH + name + ",请查看...");
         } catch (FileNotFoundException e) {
             e.printStackTrace();

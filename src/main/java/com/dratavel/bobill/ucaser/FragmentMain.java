@@ -300,6 +300,7 @@ public class FragmentMain extends Fragment {
                         news_list.add(new News(line.split("@")[0], line.split("@")[1], ""));
                     }
                 }
+                buffreader.close();
             } else
                 readFile();
         } catch (Exception e) {
@@ -433,8 +434,7 @@ public class FragmentMain extends Fragment {
                                             total_page = CrawlNews.getNotePagesCount(edit_text_url);
                                             // A title matching none of the entries was appended by
                                             // updateNewsList, so the selection moves to that new
-                                            // last entry. Editing the title of the current entry
-                                            // keeps the index.
+                                            // last entry. A matching title was selected there.
                                             if (!edit_text_institute.equals(news_list.get(spinner_selected_index).getTitle()))
                                                 spinner_selected_index = news_list.size() - 1;
                                             mHandler.sendEmptyMessage(4);
@@ -480,6 +480,7 @@ public class FragmentMain extends Fragment {
         for (int i = 0; i < news_list.size(); i++) {
             if (title.equals(news_list.get(i).getTitle())) {
                 news_list.get(i).setHref(url);
+                spinner_selected_index = i;
                 flag = false;
             }
         }

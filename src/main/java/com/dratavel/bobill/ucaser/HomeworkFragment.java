@@ -189,10 +189,12 @@ public class HomeworkFragment extends Fragment  implements AdapterView.OnItemSel
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         TextView txt_selected = (TextView) myview.findViewById(R.id.txt_hw_spinner_selected);
         txt_selected.setText(spinnerList.get(spinner.getSelectedItemPosition()));
-        // Position 0 is never queried; selecting it only updates the label.
+        // Position 0 is the prompt row that sortByTerm puts first; selecting it only updates the
+        // label.
         if (position != 0){
-            // Cleared here on the UI thread before the worker starts adding to the same list.
-            homeworkList.clear();
+            // A fresh list for the worker to fill; the shown adapter keeps its own list until
+            // message 0 binds this one.
+            homeworkList = new ArrayList<>();
             // A new dialog replaces the field, so the handler's isShowing check applies to this
             // query.
             pDialog = CommonUtil.getProcessDialog(getActivity(), "查询中，请稍后......");
@@ -269,6 +271,7 @@ public class HomeworkFragment extends Fragment  implements AdapterView.OnItemSel
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mHandler.sendEmptyMessage(0);
                 }
             }
         }.start();

@@ -151,10 +151,10 @@ public class JsonParse {
 
         List<CourseTimetable> result = new ArrayList<CourseTimetable>();
         // The string is split on "%", "#", "@" and "=" in turn, so any field text containing one
-        // of these shifts every later index; a day with no courses yields "星期一#" whose part after
-        // "#" is missing and throws ArrayIndexOutOfBoundsException.
+        // of these shifts every later index; a day with no courses yields "星期一#" and is skipped.
         String strs_course[] = courses.split(SPLIT_DAY);
         for (int i = 0; i < strs_course.length; i++) {
+            if (strs_course[i].endsWith(SPLIT_WEEKDAY)) continue;
             String weekday = strs_course[i].split(SPLIT_WEEKDAY)[0];
             String coursesByDay[] = strs_course[i].split(SPLIT_WEEKDAY)[1].split(SPLIT_COURSE);
 
@@ -176,10 +176,10 @@ public class JsonParse {
 
                 //也许有的课包括了第4与第5节或是第8与第9节，要格外处理
                 List<String> lesson_arrays = new ArrayList<String>();
-                // Only lesson lists with more than four numbers are split into bands 1-4, 5-8 and
-                // 9 and up, e.g. "3-4-5-6-7" becomes "3-4" and "5-6-7", one CourseTimetable each,
-                // each with the btn_id of its own first lesson.
-                if (lesson_split.length > 4) {
+                // Lesson lists are split into bands 1-4, 5-8 and 9 and up, e.g. "3-4-5-6-7"
+                // becomes "3-4" and "5-6-7", and "4-5" becomes "4" and "5", one CourseTimetable
+                // each, each with the btn_id of its own first lesson.
+                if (lesson_split.length > 1) {
 
                     String lesson_cut = "";
                     int k;

@@ -95,6 +95,9 @@ public class LectureFragment extends Fragment implements AdapterView.OnItemClick
         myview = inflater.inflate(R.layout.fragment_lecture, container, false);
         CommonUtil.sentIntent2SetActionBarTitle(getActivity(), getString(R.string.lecture_fragment));
         mListViewLecture = (ListView) myview.findViewById(R.id.lv_lecture);
+        // A view made again (back from another screen) loads the lectures anew, not on top of the
+        // earlier ones; the old list view is gone by now.
+        mLectureDatas.clear();
         pDialog = CommonUtil.getProcessDialog(getActivity(), "下载数据中，请稍后......");
         pDialog.setCancelable(true);
         pDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -127,9 +130,9 @@ public class LectureFragment extends Fragment implements AdapterView.OnItemClick
                 helper.setText(R.id.txt_lecture_time, item.getTime());
                 helper.setText(R.id.txt_lecture_date, item.getDate());
                 helper.setText(R.id.txt_student_type, item.getObjecter());
-                // The first character of the college is used as the avatar text, so an empty
-                // college throws here.
-                helper.setText(R.id.txt_profile_name, item.getCollege().substring(0, 1));
+                // The first character of the college is used as the avatar text; an empty
+                // college leaves it empty.
+                helper.setText(R.id.txt_profile_name, item.getCollege().isEmpty() ? "" : item.getCollege().substring(0, 1));
                 helper.setText(R.id.txt_lecture_subject, item.getLectureTitle());
                 helper.setText(R.id.txt_lecture_school, item.getCollege());
                 helper.setText(R.id.txt_lecture_place, item.getLocation());
@@ -153,6 +156,8 @@ public class LectureFragment extends Fragment implements AdapterView.OnItemClick
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A failed fetch or parse still closes the dialog and binds what was kept.
+                    mHandler.sendEmptyMessage(0);
                 }
             }
         }.start();

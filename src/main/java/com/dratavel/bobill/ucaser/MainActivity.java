@@ -269,8 +269,9 @@ public class MainActivity extends AppCompatActivity
         // The intent is kept in a field so the connection callback and the settings toggle can
         // reuse it.
         intent_show_notify = intent_notify;/**构建通知实例*/
-        // A new ServiceConnection replaces the old one on each call, while doUnbindService unbinds
-        // only the latest one.
+        // A new ServiceConnection replaces the old one on each call, so the old one is unbound
+        // first.
+        doUnbindService();
         mConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName className, IBinder service) {

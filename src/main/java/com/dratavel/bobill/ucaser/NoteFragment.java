@@ -180,11 +180,12 @@ public class NoteFragment extends Fragment implements AdapterView.OnItemSelected
         // Reads the spinner's own selection rather than the position argument; both refer to
         // spinnerList.
         txt_selected.setText(spinnerList.get(spinner.getSelectedItemPosition()));
-        // Position 0 never triggers a fetch, including the automatic selection the spinner makes
-        // when its adapter is first set.
+        // Position 0 is the prompt row that sortByTerm puts first, so it never triggers a fetch,
+        // including the automatic selection the spinner makes when its adapter is first set.
         if (position != 0){
-            // Cleared before the new fetch so notes from the previous course are not mixed in.
-            noteList.clear();
+            // A fresh list for the new fetch, so notes from the previous course are not mixed in
+            // and the list held by the shown adapter is not changed.
+            noteList = new ArrayList<>();
             pDialog = CommonUtil.getProcessDialog(getActivity(), "查询中，请稍后......");
             pDialog.setCancelable(true);
             pDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -223,9 +224,8 @@ public class NoteFragment extends Fragment implements AdapterView.OnItemSelected
                 try {
                     Crawl4Server crawl4Server = Crawl4Server.getInstance();
                     JSONObject jObj = crawl4Server.getNote(class_no);
-                    // A null response still sends message 0, so the dialog is dismissed and the
-                    // empty-list snack bar appears. A JSON error sends nothing and leaves the
-                    // dialog open.
+                    // A null response or a JSON error still sends message 0, so the dialog is
+                    // dismissed and the empty-list snack bar appears.
                     if(jObj != null) {
                         JSONArray jArray = jObj.getJSONArray("announcements");
                         for (int i = 0; i < jArray.length(); i++) {
@@ -242,6 +242,7 @@ public class NoteFragment extends Fragment implements AdapterView.OnItemSelected
                     }
                 }catch (Exception e){
                     e.printStackTrace();
+                    mHandler.sendEmptyMessage(0);
                 }
             }
         }.start();

@@ -47,8 +47,8 @@ public class ScoreFragment extends Fragment{
     private JSONObject resultJson = null;
     private String course_no = "";
     /**
-     * Shared by every row's dialog and kept between dialogs, so a new dialog starts from the last
-     * rating chosen, not from zero.
+     * Shared by every row's dialog and reset to zero when a dialog opens, so it holds the stars
+     * chosen in the dialog now showing.
      */
     private int support_index = 0;
 
@@ -205,7 +205,7 @@ public class ScoreFragment extends Fragment{
                     total_credit += Double.valueOf(str4);
                 }
             }
-            // If no row qualifies, total_credit is 0 and this gives 0/0, which is NaN.
+            // If no row qualifies, total_credit is 0 and the mean keeps its layout text below.
             average_score /= total_credit;
             // ".##" drops the leading zero and keeps up to two decimals, so 84.333 shows as
             // "84.33" and 84.0 shows as "84".
@@ -215,7 +215,7 @@ public class ScoreFragment extends Fragment{
             db.close();
             TextView score_mean = (TextView)myview.findViewById(R.id.score_mean);
             TextView credit_mean = (TextView)myview.findViewById(R.id.credit_mean);
-            score_mean.setText(df1.format(average_score));
+            if (total_credit > 0) score_mean.setText(df1.format(average_score));
             credit_mean.setText(df2.format(total_credit));
         }
         return list;
@@ -223,10 +223,9 @@ public class ScoreFragment extends Fragment{
     private Handler mHandler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
-            if(msg.what == 0){
+            // A null response (no reply from the server) shows nothing.
+            if(msg.what == 0 && resultJson != null){
                 try{
-                    // A null response from the submit call throws a NullPointerException here.
-                    // Only JSONException is caught.
                     boolean status = resultJson.getString("Status").equals("OK");
                     boolean is_success = resultJson.getString("isSuccess").equals("yes");
                     if(status && is_success){

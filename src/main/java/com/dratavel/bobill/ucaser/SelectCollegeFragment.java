@@ -141,10 +141,9 @@ public class SelectCollegeFragment extends Fragment{
                     Bundle args = new Bundle();
 
                     ArrayList collegenames = new ArrayList();
+                    // A new list on each click, so the labels match the names of this selection.
+                    collegelabels = new ArrayList();
                     for(int i = 0; i < selectedCollegeIndex.size(); i++){
-                        // The index is i within the current selection. collegelabels is cleared
-                        // only when the view is created, so clicking again without recreating it
-                        // adds the labels in front of the previous ones.
                         collegelabels.add(i,mGVData.get(selectedCollegeIndex.get(i)).getLabel());
                         collegenames.add(i,mGVData.get(selectedCollegeIndex.get(i)).getCollege());
                     }
@@ -193,7 +192,9 @@ public class SelectCollegeFragment extends Fragment{
                 try{
                     JSONObject jObj = Crawl4Server.getColleges();
                     // The "isAccess" flag is only read when Status is "OK".
-                    if(jObj.getString("Status").equals("OK")){
+                    if(jObj == null){
+                        CommonUtil.sentIntentAction(getActivity(), "server_error");
+                    }else if(jObj.getString("Status").equals("OK")){
                         if(jObj.getString("isAccess").equals("no")){
                             Message msg = new Message();
                             Bundle bundle = new Bundle();
@@ -216,8 +217,6 @@ public class SelectCollegeFragment extends Fragment{
                                 mGVData.add(bean);
                             }
                         }
-                    }else if(jObj == null){
-                        CommonUtil.sentIntentAction(getActivity(), "server_error");
                     }
                     // This is sent for any Status, so the grid gets an adapter even if nothing was
                     // added. An exception before this line skips it, and the spinner stays until
@@ -283,7 +282,9 @@ public class SelectCollegeFragment extends Fragment{
                                     try{
 
                                         JSONObject jObj = Crawl4Server.ask4dropCourse(class_no);
-                                        if(jObj.getString("Status").equals("OK")){
+                                        if(jObj == null){
+                                            toShowMessage = "服务器出错";
+                                        }else if(jObj.getString("Status").equals("OK")){
                                             toShowMessage = "退课成功";
                                             Log.i("AskForDropCourse", toShowMessage);
                                             // The local course data is refreshed only after a
@@ -292,8 +293,6 @@ public class SelectCollegeFragment extends Fragment{
                                         }else if(jObj.getString("Status").equals("ERROR")){
                                             toShowMessage = "退课失败："+jObj.getString("Report");
                                             Log.i("AskForDropCourse", toShowMessage);
-                                        }else if(jObj == null){
-                                            toShowMessage = "服务器出错";
                                         }
                                     }catch(JSONException e){
                                         toShowMessage = e.toString();

@@ -176,7 +176,10 @@ public class SelectCourseFragment extends Fragment implements AdapterView.OnItem
                             // This runs off the UI thread, and the degree lists are filled as a
                             // side effect of getItemLabels() on the line above.
                             JSONObject jObj = Crawl4Server.ask4SelectingCourse(courselabels,degreeValues,degreeNames);//向服务器发出申请
-							if(jObj.getString("Status").equals("OK")){
+                            if(jObj==null){
+                            	toShowInfo="访问选课系统出错："+"无返回";
+                            	Log.i("AskForSelectingCourses", toShowInfo);
+                            }else if(jObj.getString("Status").equals("OK")){
                                   if(jObj.getString("isSuccess").equals("no")){//访问选课系统正常，但返回失败
                                 	    toShowInfo="访问选课系统正常，但返回：\n"+jObj.getString("Report");
                                   	    Log.i("AskForSelectingCourses", toShowInfo);
@@ -187,9 +190,6 @@ public class SelectCourseFragment extends Fragment implements AdapterView.OnItem
                                   }
                             }else if(jObj.getString("Status").equals("ERROR")){
                             	toShowInfo="选课失败："+"\n"+jObj.getString("Report");
-                            	Log.i("AskForSelectingCourses", toShowInfo);
-                            }else if(jObj==null){
-                            	toShowInfo="访问选课系统出错："+"无返回";
                             	Log.i("AskForSelectingCourses", toShowInfo);
                             }
                         }catch (Exception e) {
@@ -241,11 +241,13 @@ public class SelectCourseFragment extends Fragment implements AdapterView.OnItem
                         	 // "server_error", but the load still finishes below.
                         	 CommonUtil.sentIntentAction(getActivity(), "server_error");
                         }
-                        // If the request throws, this message is never sent and the progress
-                        // dialog stays open.
                         handler.sendEmptyMessage(0);
                     } catch (Exception e) {
                             e.printStackTrace();
+                            // A failed request is reported and still ends the load, so the
+                            // progress dialog closes.
+                            CommonUtil.sentIntentAction(getActivity(), "server_error");
+                            handler.sendEmptyMessage(0);
                     }
             }
         }.start();

@@ -148,11 +148,11 @@ public class Text2Pic {
             RectF rect_round = new RectF(13 * ratio_font_size, 13 * ratio_font_size, 36 * ratio_font_size, 36 * ratio_font_size);
             canvas.drawRoundRect(rect_round, 5*ratio_font_size, 5*ratio_font_size, paint_recycle);
             // 测量单个字符大小
-            String big_text = strCollege.substring(0, 1);
+            String big_text = strCollege.trim().isEmpty() ? "" : strCollege.substring(0, 1);
             int BIG_FONT_START_POS_X = 15, BIG_FONT_START_POS_Y = 31;
             Rect bounds = new Rect();
-            paint_tip.getTextBounds(big_text, 0, 1, bounds);
-            canvas.drawText(strCollege.trim().substring(0, 1), BIG_FONT_START_POS_X*ratio_font_size, BIG_FONT_START_POS_Y*ratio_font_size, paint_tip);
+            paint_tip.getTextBounds(big_text, 0, big_text.length(), bounds);
+            canvas.drawText(strCollege.trim().isEmpty() ? "" : strCollege.trim().substring(0, 1), BIG_FONT_START_POS_X*ratio_font_size, BIG_FONT_START_POS_Y*ratio_font_size, paint_tip);
 
             RectF rect_border = new RectF(5 * ratio_font_size, 5 * ratio_font_size, WIDTH - 6 * ratio_font_size, iHeight - 6 * ratio_font_size);
             paint_recycle.setColor(Color.parseColor("#FF4081"));
@@ -186,7 +186,8 @@ public class Text2Pic {
             InputStream in_title_txt = new ByteArrayInputStream(title_txt_description.getBytes());
             InputStreamReader in_stream_reader = new InputStreamReader(in_title_txt);
             // Titles over 18 characters are cut to the first wrapped line plus an ellipsis; text
-            // with Chinese wraps at 18, other text at 36 since Latin characters are narrower.
+            // with Chinese wraps at 18, other text at 36 since Latin characters are narrower, and
+            // gets the ellipsis only when it wraps.
             if(title_txt_description.length()>18){
                 // in_stream_reader只能被读一次
                 if(CommonUtil.checkStringHasChinese(title_txt_description)){
@@ -199,7 +200,7 @@ public class Text2Pic {
                     text_propery = new TextProperty(36, in_stream_reader);
                     String result;
                     result= text_propery.getContext()[0];
-                    result += "...";
+                    if (text_propery.getHeigt() > 1) result += "...";
                     title_txt_description = result;
                 }
 

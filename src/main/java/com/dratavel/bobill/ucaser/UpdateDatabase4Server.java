@@ -51,9 +51,9 @@ public class UpdateDatabase4Server extends AsyncTask<String, Integer, String> {
 
         /*使用爬虫读取服务器端数据 */
         JSONObject jObj = Crawl4Server.getScore();
-        // Unlike UpdateData, a null or empty result is written to the contact, replacing stored
-        // scores.
+        // As in UpdateData, a null or empty result keeps the stored scores.
         scores = JsonParse.parseScores(jObj);
+        if (scores == null || scores.equals("")) return;
         //更新数据库
         Contact contact=db.getAllContacts().get(0);
         contact.setScores(scores);                   	// Contact中保存的scores是字符串
@@ -68,6 +68,8 @@ public class UpdateDatabase4Server extends AsyncTask<String, Integer, String> {
 
         //从教务系统爬取课程信息列表        获取课程列表
         JSONObject jsonCourses = Crawl4Server.getCourse();
+        // A failed crawl keeps the stored courses and timetable.
+        if (jsonCourses == null) return;
         // 将课程信息字符串更新到数据库中
         contact.setCourses(jsonCourses.toString());                   // Contact中保存的courses是字符串
         db.updateContact(contact);

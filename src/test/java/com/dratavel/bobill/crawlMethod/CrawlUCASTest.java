@@ -43,6 +43,7 @@ public class CrawlUCASTest {
                 JSONObject q = r.getJSONObject("query"), body = r.getJSONObject("body");
                 assertEquals("5", body.getString("item1"));
                 assertTrue(body.getString("tbMerit").length() > 0);
+                assertFalse(body.has("pwd")); // the session cookies are enough
                 out.add(q.getString("id") + ":" + q.getString("type") + ":" + r.getInt("status"));
             }
         }
@@ -85,6 +86,21 @@ public class CrawlUCASTest {
         CrawlUCAS.initData("评教6门");
         CrawlUCAS.initData("评教0门");
         assertEquals("评教6门\r\n评教0门\r\n", new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void networkFailureEndsLoggedOutWithNothingCrawled() throws Exception {
+        CrawlUCAS c = new CrawlUCAS(Host.USER, Host.PASSWORD);
+        c.login();
+        c.clsLogin();
+        Host.offline(() -> {
+            c.login();
+            assertFalse(c.isLogin());
+            c.clsLogin();
+            c.courseSeleted();
+            c.teachValuation(false);
+        });
+        assertTrue(c.getClassesAndInfo().isEmpty());
     }
 
     @Test

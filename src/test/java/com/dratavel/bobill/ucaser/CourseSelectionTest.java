@@ -195,6 +195,14 @@ public class CourseSelectionTest {
         Host.pump();
         assertEquals("忘了选择心仪的学院吧？！", ShadowToast.getTextOfLatestToast());
         assertTrue(shown(a) instanceof SelectCollegeFragment);
+
+        // with the network down the course list still ends loading, empty
+        tick(grid(a, R.id.gv_select_course_college), 0, R.id.check_select_college);
+        Host.offline(() -> {
+            a.findViewById(R.id.btn_select_college).performClick();
+            Host.pump();
+            assertEquals(0, grid(a, R.id.gv_select_course).getAdapter().getCount());
+        });
     }
 
     @Test
@@ -231,5 +239,13 @@ public class CourseSelectionTest {
         assertEquals("091M5002H", bodies("/courseselect/delete").get(0).getString("courseID"));
         assertEquals(6, stored(a).size());
         assertFalse(stored(a).contains("模式识别 星期二 5-6-7"));
+
+        // with the network down the drop is reported as a server error
+        Host.offline(() -> {
+            a.findViewById(R.id.btn_drop_selected).performClick();
+            Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != list && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems() != null);
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+            Host.waitFor(() -> "服务器出错".equals(latestMessage()));
+        });
     }
 }

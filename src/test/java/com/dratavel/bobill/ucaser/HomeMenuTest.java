@@ -14,6 +14,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.design.widget.NavigationView;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -91,11 +92,11 @@ public class HomeMenuTest {
     @Test
     public void lecturesListOnlyUpcomingAndShareAPicture() throws Exception {
         ListView lv = open(0, R.id.lv_lecture);
-        Host.waitFor(() -> filled(lv, 4));
+        Host.waitFor(() -> filled(lv, 5));
         assertEquals("讲座安排", title());
-        assertEquals(List.of("深空探测中的天体力学|赵天 研究员", "科研诚信与学术规范|刘红 教授",
-                "中国古典诗词的审美|王立 教授", "量子信息科学前沿|未公布"),
-                rows(lv, R.id.txt_lecture_subject, R.id.txt_lecturer));
+        assertEquals(List.of("深空探测中的天体力学|赵天 研究员|天", "科研诚信与学术规范|刘红 教授|马",
+                "中国古典诗词的审美|王立 教授|人", "量子信息科学前沿|未公布|物", "研究生论文写作|孙伟 副教授|"),
+                rows(lv, R.id.txt_lecture_subject, R.id.txt_lecturer, R.id.txt_profile_name));
         assertEquals("中关村校区礼堂", rows(lv, R.id.txt_lecture_place).get(2));
 
         // Robolectric's media provider numbers the first insert 1; its picture is kept in a file
@@ -112,6 +113,23 @@ public class HomeMenuTest {
         byte[] jpeg = Files.readAllBytes(picture.toPath());
         assertNotNull(BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, o));
         assertEquals(1620, o.outWidth);
+
+        // back from another screen the lectures are loaded again, not added twice; with the
+        // network down the loading still ends, with an empty list
+        awayAndBack();
+        Host.waitFor(() -> filled((ListView) a.findViewById(R.id.lv_lecture), 5));
+        Host.offline(() -> {
+            awayAndBack();
+            Host.waitFor(() -> filled((ListView) a.findViewById(R.id.lv_lecture), 0));
+        });
+    }
+
+    private void awayAndBack() {
+        NavigationView nav = (NavigationView) a.findViewById(R.id.nav_view);
+        a.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_timetable));
+        Host.pump();
+        a.onBackPressed();
+        Host.pump();
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.dratavel.bobill.service.NotificationService;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.util.ArrayList;
@@ -74,6 +75,26 @@ public final class Host {
         }
         try (InputStream in = c.getInputStream(); Scanner sc = new Scanner(in, "utf-8")) {
             return sc.useDelimiter("\\A").hasNext() ? sc.next() : "";
+        }
+    }
+
+    /** Steps run by {@link #offline}. */
+    public interface Steps {
+        void run() throws Exception;
+    }
+
+    /** Runs the steps with the proxy pointed at a closed port, as if the network were down. */
+    public static void offline(Steps steps) throws Exception {
+        int closed;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closed = s.getLocalPort();
+        }
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", String.valueOf(closed));
+        try {
+            steps.run();
+        } finally {
+            System.setProperty("http.proxyPort", port);
         }
     }
 

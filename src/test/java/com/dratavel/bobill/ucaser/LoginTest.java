@@ -67,6 +67,15 @@ public class LoginTest {
         assertTrue(db.getCourseTimetableCount() > 0);
         assertTrue(db.getFirstSetting().isOngoing());
 
+        // with the network down a course update keeps the stored timetable and still ends
+        int rows = db.getCourseTimetableCount(), toasts = ShadowToast.shownToastCount();
+        Host.offline(() -> {
+            new UpdateDatabase4Server(login).execute("update_courses");
+            Host.waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        });
+        assertEquals("UpdateDatabase4Server更新完毕", ShadowToast.getTextOfLatestToast());
+        assertEquals(rows, DatabaseHandler.getInstance(login).getCourseTimetableCount());
+
         String dir = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
                 ? login.getExternalFilesDir(null).getPath() : login.getFilesDir().getPath();
         File tzgg = new File(dir + "/tzgg.bat");

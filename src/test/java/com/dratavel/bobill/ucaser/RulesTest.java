@@ -13,13 +13,15 @@ import com.dratavel.bobill.database.CourseTimetable;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.ServerSocket;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -53,6 +55,7 @@ public class RulesTest {
     public void courseTableAndScoresParse() throws Exception {
         JSONObject table = new JSONObject()
                 .put("星期五", new JSONArray().put(course("B", "长课", 3, 4, 5, 6, 7, 8, 9, 10)))
+                .put("星期三", new JSONArray())
                 .put("星期一", new JSONArray().put(course("A", "人工智能", 1, 2)).put(course("C", "体系结构", 5, 6, 7, 8)));
         String s = JsonParse.parseCourses(new JSONObject().put("Status", "OK").put("courseTable", table));
         assertTrue(s, s.startsWith("星期一#A=人工智能=1-20=1-2=教一楼101=60=是=3.0=闭卷=王晓明@C="));
@@ -110,6 +113,23 @@ public class RulesTest {
         long day = 24 * 3600 * 1000L;
         assertTrue(MyTime.isDateAfterNow(f.format(System.currentTimeMillis() + day)));
         assertFalse(MyTime.isDateAfterNow(f.format(System.currentTimeMillis() - day)));
+
+        // in a zone where it is now about 15:05:05, the clock reads in 24 hours with two digits
+        TimeZone zone = TimeZone.getDefault();
+        long now = System.currentTimeMillis();
+        TimeZone.setDefault(new SimpleTimeZone((int) ((15 * 3600 + 5 * 60 + 5) * 1000L - now % day), "afternoon"));
+        try {
+            SimpleDateFormat hms = new SimpleDateFormat("HH:mm:ss");
+            String want, got;
+            do {
+                want = hms.format(new Date());
+                got = MyTime.getHMS() + " " + MyTime.getHM();
+            } while (!want.equals(hms.format(new Date())));
+            assertTrue(want, want.startsWith("15:0"));
+            assertEquals(want + " " + want.substring(0, 5), got);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -141,22 +161,15 @@ public class RulesTest {
         assertTrue(server.getLectures().startsWith("getLecture访问服务器出错："));
         assertNull(server.getCurrentWeek());
 
-        int closed;
-        try (ServerSocket s = new ServerSocket(0)) {
-            closed = s.getLocalPort();
-        }
-        String port = System.getProperty("http.proxyPort");
-        System.setProperty("http.proxyPort", String.valueOf(closed));
-        try {
+        Host.offline(() -> {
             assertFalse(server.login(Host.USER, Host.PASSWORD));
             assertNull(server.getAccess());
             assertNull(server.getCurrentWeek());
+            assertNull(server.getCurrentTerm());
             assertNull(Crawl4Server.getScore());
             assertNull(Crawl4Server.getCourse());
             assertNull(Crawl4Server.getAllCourses());
-        } finally {
-            System.setProperty("http.proxyPort", port);
-        }
+        });
         assertTrue(server.login(Host.USER, Host.PASSWORD));
     }
 }

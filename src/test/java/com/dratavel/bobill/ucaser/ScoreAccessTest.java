@@ -120,6 +120,14 @@ public class ScoreAccessTest {
         assertEquals(4, sent.get(0).getInt("support_index"));
         assertEquals("数值分析", sent.get(1).getString("courseID"));
         assertEquals(2, sent.get(1).getInt("support_index"));
+
+        // with the network down a rating gets no reply and nothing is shown
+        Host.offline(() -> {
+            rate(list, 2, 3);
+            Thread.sleep(500);
+            Host.pump();
+        });
+        assertEquals("已评价过了，无需再评价", ShadowToast.getTextOfLatestToast());
     }
 
     private static String latestMessage() {
