@@ -148,11 +148,11 @@ public class Text2Pic {
             RectF rect_round = new RectF(13 * ratio_font_size, 13 * ratio_font_size, 36 * ratio_font_size, 36 * ratio_font_size);
             canvas.drawRoundRect(rect_round, 5*ratio_font_size, 5*ratio_font_size, paint_recycle);
             // 测量单个字符大小
-            String big_text = strCollege.trim().isEmpty() ? "" : strCollege.substring(0, 1);
+            String big_text = strCollege.trim().isEmpty() ? "" : strCollege.trim().substring(0, 1);
             int BIG_FONT_START_POS_X = 15, BIG_FONT_START_POS_Y = 31;
             Rect bounds = new Rect();
             paint_tip.getTextBounds(big_text, 0, big_text.length(), bounds);
-            canvas.drawText(strCollege.trim().isEmpty() ? "" : strCollege.trim().substring(0, 1), BIG_FONT_START_POS_X*ratio_font_size, BIG_FONT_START_POS_Y*ratio_font_size, paint_tip);
+            canvas.drawText(big_text, BIG_FONT_START_POS_X*ratio_font_size, BIG_FONT_START_POS_Y*ratio_font_size, paint_tip);
 
             RectF rect_border = new RectF(5 * ratio_font_size, 5 * ratio_font_size, WIDTH - 6 * ratio_font_size, iHeight - 6 * ratio_font_size);
             paint_recycle.setColor(Color.parseColor("#FF4081"));
