@@ -244,9 +244,8 @@ public class SelectCourseFragment extends Fragment implements AdapterView.OnItem
                         handler.sendEmptyMessage(0);
                     } catch (Exception e) {
                             e.printStackTrace();
-                            // A failed request is reported and still ends the load, so the
-                            // progress dialog closes.
-                            CommonUtil.sentIntentAction(getActivity(), "server_error");
+                            // A failed request still ends the load, so the progress dialog
+                            // closes.
                             handler.sendEmptyMessage(0);
                     }
             }
