@@ -406,11 +406,12 @@ public class Crawl4Server {
         String returnLine="";
         JSONObject result=null;
         try {
+            HttpURLConnection connection = null;
             try {
                 Log.i("request begin:","--------------网络请求开始-------------------");
                 Log.i("request http:",adress_Http);
                 URL my_url = new URL(adress_Http);
-                HttpURLConnection connection = (HttpURLConnection) my_url.openConnection();
+                connection = (HttpURLConnection) my_url.openConnection();
                 connection.setDoOutput(true);
                 connection.setDoInput(true);
                 //请求方式 POST必须大写
@@ -455,6 +456,8 @@ public class Crawl4Server {
                 }
             }catch (Exception e){
                 e.printStackTrace();
+            }finally {
+                if (connection != null) connection.disconnect();
             }
         }catch (Throwable t){
 

@@ -141,6 +141,7 @@ public class CrawlUCAS {
             Log.i("ReLoad1: ", "successed!");
         }catch (IOException e){
             e.printStackTrace();
+            return;
         }
         try{
             Connection con = Jsoup.connect(url)
