@@ -440,7 +440,6 @@ public class Crawl4Server {
                         cycleNum++;
                     }
                     reader.close();
-                    connection.disconnect();
                     long curTime=System.currentTimeMillis();
                     double usedTime=(int)(curTime-startTime);
                     int downloadSize=returnLine.length();
