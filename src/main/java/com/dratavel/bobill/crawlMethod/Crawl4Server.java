@@ -109,9 +109,8 @@ public class Crawl4Server {
                             }
                             result += jsonArray.getJSONObject(i).getString("lectureTitle");
                             result += "%";
-                            String temp = jsonArray.getJSONObject(i).getString("lecturer");
-                            int length=temp.length();
-                            result += length == 0 ? "未公布" : temp;
+                            String lecturer = jsonArray.getJSONObject(i).getString("lecturer");
+                            result += lecturer.length() == 0 ? "未公布" : lecturer;
                             result += "%";
                             result += jsonArray.getJSONObject(i).getString("period");
                             result += "%";

@@ -25,19 +25,19 @@ public class CrawlUCAS {
     public static final String LOGIN_SUCCESS_URL = "http://sep.ucas.ac.cn/appStore";
     public static final String BASE_URL = "http://sep.ucas.ac.cn";
 
-    private String mName;
-    private String mCode;
+    private String mUserName;
+    private String mPassword;
     private Map<String,String> cookies;
 
     private  List<String> mCourseSysList;  // 选课系统菜单中各页面的地址
     private List<String> mClassesAndInfo;
-    private String mCourseSys_html;
+    private String mCourseSysUrl;
     private boolean mIsLogin; //判断是否已经登陆过
     private String studentName;  //登录之后拿到学生姓名
 
-    public CrawlUCAS(String name, String code){
-        mName = name;
-        mCode = code;
+    public CrawlUCAS(String userName, String password){
+        mUserName = userName;
+        mPassword = password;
         mIsLogin = false;
         mCourseSysList = new ArrayList<>();
         mClassesAndInfo = new ArrayList<>();
@@ -48,7 +48,7 @@ public class CrawlUCAS {
         FileOutputStream outputStream;
         try {
 
-            Connection.Response resultImageResponse = Jsoup.connect(fileUrl)
+            Connection.Response response = Jsoup.connect(fileUrl)
                     .cookies(cookies)
                     .ignoreContentType(true).userAgent("Mozilla/5.0")
                     .execute();
@@ -56,7 +56,7 @@ public class CrawlUCAS {
             outputStream = new FileOutputStream(
                     new File(savePath));
             try {
-                outputStream.write(resultImageResponse.bodyAsBytes());
+                outputStream.write(response.bodyAsBytes());
             } finally {
                 outputStream.close();
             }
@@ -75,8 +75,8 @@ public class CrawlUCAS {
                     .execute();
             cookies = res.cookies();
             Connection con = Jsoup.connect(LOGIN_URL)
-                    .data("userName", mName,
-                            "pwd", mCode,
+                    .data("userName", mUserName,
+                            "pwd", mPassword,
                             "sb", "sb")
                     .cookies(cookies)
                     .method(Connection.Method.POST)
@@ -125,10 +125,10 @@ public class CrawlUCAS {
         if (doc == null) return;
         Element ele = doc.select("div.bss-menu").first();
         Element ele_courseSys = ele.getElementsByAttributeValue("title", "选课系统").first();
-        mCourseSys_html = BASE_URL + ele_courseSys.attr("href");
+        mCourseSysUrl = BASE_URL + ele_courseSys.attr("href");
 
         //选课系统到下一层
-        doc = getHtmlAfterLogin(mCourseSys_html);
+        doc = getHtmlAfterLogin(mCourseSysUrl);
         if (doc == null) return;
         Element ele_gotoCourseSys = doc.select("noscript").first().select("meta").first();
         String url = ele_gotoCourseSys.attr("content").split(";")[1].substring(4);
@@ -145,8 +145,8 @@ public class CrawlUCAS {
         }
         try{
             Connection con = Jsoup.connect(url)
-                    .data("userName", mName,
-                            "pwd", mCode,
+                    .data("userName", mUserName,
+                            "pwd", mPassword,
                             "sb", "sb")
                     .cookies(cookies)
                     .method(Connection.Method.POST)
@@ -166,8 +166,7 @@ public class CrawlUCAS {
 
         int i=0;
         for(Element ele1 : menuList){
-            String str = ele1.toString();
-            String tempUrl = str.replace("&amp;", "&").replace("&quot;", "");
+            String tempUrl = ele1.toString().replace("&amp;", "&").replace("&quot;", "");
 
             String[] temp = tempUrl.split(",");
             tempUrl = temp[2];
@@ -233,19 +232,19 @@ public class CrawlUCAS {
 
     public void teachValuation(boolean flag) {
 
-        String FLAG = "a:contains(评估)";
-        if (flag) FLAG = "a:contains(修改评估)";
+        String selector = "a:contains(评估)";
+        if (flag) selector = "a:contains(修改评估)";
 //        评估页面
         Document doc = getHtmlAfterLogin(mCourseSysList.get(2));
         if (doc == null) return;
-        Elements eles = doc.select(FLAG);
+        Elements eles = doc.select(selector);
         List<String> classes2evaluateList;
         classes2evaluateList = new ArrayList<>();
-        String Url, tempUrl;
-        Url = "http://jwjz.ucas.ac.cn/Student/DeskTopModules/Evaluate/";
+        String evaluateBaseUrl, tempUrl;
+        evaluateBaseUrl = "http://jwjz.ucas.ac.cn/Student/DeskTopModules/Evaluate/";
         int i = 0;
         for(Element e : eles) {
-            tempUrl =Url+ e.attr("href").replace("&amp;", "&").replace("&quot;", "");
+            tempUrl =evaluateBaseUrl+ e.attr("href").replace("&amp;", "&").replace("&quot;", "");
             classes2evaluateList.add(i, tempUrl);
         }
         if(!classes2evaluateList.isEmpty()) {
@@ -254,23 +253,23 @@ public class CrawlUCAS {
                 if (doc == null) continue;
                 Element ele = doc.select("form").first();
                 tempUrl = ele.attr("action").substring(2).replace("&amp;", "&").replace("&quot;", "");
-                String postUrl = Url + tempUrl;
-                Map<String,String> atrrData = new HashMap<>();
+                String postUrl = evaluateBaseUrl + tempUrl;
+                Map<String,String> formData = new HashMap<>();
                 Elements els  = ele.select("input");
-                for (Element str:els) {
-                    String temp1 = str.attr("name");
-                    if (!atrrData.containsKey(temp1)){
-                        String temp2 = str.attr("value");
-                        atrrData.put(temp1, temp2);
+                for (Element input:els) {
+                    String inputName = input.attr("name");
+                    if (!formData.containsKey(inputName)){
+                        String inputValue = input.attr("value");
+                        formData.put(inputName, inputValue);
                     }
                 }
-                atrrData.put("tbMerit","这门课很实用，在这门课上我学到了很多，老师也很幽默，我受益匪浅");
-                atrrData.put("tbFlaw","老师讲课讲的有点快，有时候跟不上老师的节奏");
+                formData.put("tbMerit","这门课很实用，在这门课上我学到了很多，老师也很幽默，我受益匪浅");
+                formData.put("tbFlaw","老师讲课讲的有点快，有时候跟不上老师的节奏");
                 try {
                     Connection con = Jsoup.connect(postUrl)
                             .cookies(cookies)
                             .method(Connection.Method.POST)
-                            .data(atrrData)
+                            .data(formData)
                             .timeout(10000);
                     con.execute();
                     Log.i("teachValuation: ", "successed!");
@@ -285,8 +284,7 @@ public class CrawlUCAS {
         String filePath = Environment.getExternalStorageDirectory().getPath() + "/UCAS/";
         String fileName = "一键评教.txt";
         makeFilePath(filePath, fileName);
-        String strContent = msg;
-        writeTxtToFile(strContent, filePath, fileName);
+        writeTxtToFile(msg, filePath, fileName);
     }
     public static void writeTxtToFile(String strcontent, String filePath, String fileName){
         //生成文件夹之后，再生成文件，不然会出错
