@@ -44,7 +44,7 @@ public class CourseWareFragment extends Fragment implements AdapterView.OnItemSe
     private Spinner spinner;
 
     private List<String> spinnerList = new ArrayList<>(); // 真正要显示的
-    private List<String> slPatchList = new ArrayList<>(); // 与spinnerList对应的课程ID
+    private List<String> courseIdList = new ArrayList<>(); // 与spinnerList对应的课程ID
     private List<BeanCourseWare> courseWareList = new ArrayList<>();
     private String downloadInfo;
     private String JSESSIONID;
@@ -71,11 +71,11 @@ public class CourseWareFragment extends Fragment implements AdapterView.OnItemSe
                         allCoursesList.clear();
                         allCoursesList = temp;
                     }
-                    // spinnerList and slPatchList are filled in the same order, so one spinner
+                    // spinnerList and courseIdList are filled in the same order, so one spinner
                     // position indexes both the title and its course ID.
                     for (int i=0;i<allCoursesList.size();i++){
                         spinnerList.add(allCoursesList.get(i).getTitle());
-                        slPatchList.add(allCoursesList.get(i).getCourseID());
+                        courseIdList.add(allCoursesList.get(i).getCourseID());
                     }
 
                     ArrayAdapter<String> adapter = new ArrayAdapter<String>(
@@ -220,7 +220,7 @@ public class CourseWareFragment extends Fragment implements AdapterView.OnItemSe
             });
             pDialog.show();
             // The course ID at the same index as the selected title.
-            setCourseWareList(slPatchList.get(position));
+            setCourseWareList(courseIdList.get(position));
         }
     }
 
@@ -356,9 +356,9 @@ public class CourseWareFragment extends Fragment implements AdapterView.OnItemSe
                 // one list entry.
                 if(jObj.getString("is_folder").equals("yes")){
                     directoryStr = curDirectory + jObj.getString("filename") + "/";
-                    JSONArray jsonArray1 = jObj.getJSONArray("subfiles");
-                    for(int j=0;j<jsonArray1.length();j++){
-                        jsonObjectsStack.push(jsonArray1.getJSONObject(j));
+                    JSONArray subfiles = jObj.getJSONArray("subfiles");
+                    for(int j=0;j<subfiles.length();j++){
+                        jsonObjectsStack.push(subfiles.getJSONObject(j));
                         directoryStack.push(directoryStr);
                     }
                 }

@@ -41,7 +41,7 @@ public class HomeworkFragment extends Fragment  implements AdapterView.OnItemSel
     private View myview;
     private Spinner spinner;
     private List<String> spinnerList = new ArrayList<>();
-    private List<String> slPatchList = new ArrayList<>();
+    private List<String> courseIdList = new ArrayList<>();
     private List<BeanHomework> homeworkList = new ArrayList<>();
     List<CourseInAll> allCoursesList = new ArrayList<>();
     private ProgressDialog pDialog;
@@ -61,11 +61,11 @@ public class HomeworkFragment extends Fragment  implements AdapterView.OnItemSel
                     // now.
                     allCoursesList = temp;
 
-                    // spinnerList and slPatchList are filled in the same order, so a spinner
+                    // spinnerList and courseIdList are filled in the same order, so a spinner
                     // position indexes the course id too.
                     for (int i=0; i<allCoursesList.size(); i++){
                         spinnerList.add(allCoursesList.get(i).getTitle());
-                        slPatchList.add(allCoursesList.get(i).getCourseID());
+                        courseIdList.add(allCoursesList.get(i).getCourseID());
                     }
                     ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
                             R.layout.empty_spinner_text, spinnerList);
@@ -94,8 +94,7 @@ public class HomeworkFragment extends Fragment  implements AdapterView.OnItemSel
                         // The tip shows on each load until the user taps the action, which stores
                         // false under hw_start_tip.
                         final SharedPreferences sharedPreferences =getActivity().getSharedPreferences("configuration", Context.MODE_PRIVATE);
-                        boolean hwStartTip = sharedPreferences.getBoolean("hw_start_tip", true);
-                        if (hwStartTip){
+                        if (sharedPreferences.getBoolean("hw_start_tip", true)){
                             Snackbar.make(myview, "选择一门课，看看更新了啥~" , Snackbar.LENGTH_LONG)
                                     .setAction("不再提醒" ,new View.OnClickListener() {
                                         @Override
@@ -208,7 +207,7 @@ public class HomeworkFragment extends Fragment  implements AdapterView.OnItemSel
             });
             pDialog.show();
             // Uses the course id at the same position as the chosen title.
-            setHomeworkList(slPatchList.get(position));
+            setHomeworkList(courseIdList.get(position));
         }
     }
 

@@ -108,8 +108,7 @@ public class LectureFragment extends Fragment implements AdapterView.OnItemClick
             }
         });
         pDialog.show();
-        boolean networkConnected = CommonUtil.isNetConnected(getActivity());
-        if (networkConnected) {
+        if (CommonUtil.isNetConnected(getActivity())) {
             startThread();
         } else {
             // Without network, message 0 binds the still-empty list so the dialog closes.
@@ -168,18 +167,18 @@ public class LectureFragment extends Fragment implements AdapterView.OnItemClick
      * and ends the whole parse; only lectures dated after now are kept.
      */
     private void parseLectures(String lectures) {
-        String[] list = lectures.split("#");
-        for (int i = 0; i < list.length; i++) {
-            String[] object = list[i].split("%");
+        String[] records = lectures.split("#");
+        for (int i = 0; i < records.length; i++) {
+            String[] fields = records[i].split("%");
             String period, lecturer, lectureTitle, college, date, time, location, objecter;
-            lectureTitle = object[0];
-            lecturer = object[1];
-            period = object[2];
-            objecter = object[3];
-            college = object[4];
-            date = object[5];
-            time = object[6];
-            location = object[7];
+            lectureTitle = fields[0];
+            lecturer = fields[1];
+            period = fields[2];
+            objecter = fields[3];
+            college = fields[4];
+            date = fields[5];
+            time = fields[6];
+            location = fields[7];
             if (MyTime.isDateAfterNow(date.trim())) {
                 BeanLecture bean = new BeanLecture(lectureTitle, lecturer, period, objecter, college, date, time, location);
                 mLectureDatas.add(bean);

@@ -71,8 +71,8 @@ public class MyAdapter extends ArrayAdapter<BeanSelectCourse> {
                     // Changes fired while the grid scrolls are ignored, so recycling a row does
                     // not overwrite the degree flag of the new position.
                     if (!SelectCourseFragment.isGVScolling) {
-                        int getPosition = (Integer) buttonView.getTag();  // 使用getTag方法
-                        list.get(getPosition).setOn(isChecked);
+                        int taggedPosition = (Integer) buttonView.getTag();  // 使用getTag方法
+                        list.get(taggedPosition).setOn(isChecked);
                         Log.i("isDegree", isChecked ? "已选中" : "已取消");
                     }
                 }
@@ -85,22 +85,22 @@ public class MyAdapter extends ArrayAdapter<BeanSelectCourse> {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // The tag holds the position currently bound to this recycled row; it is reset
                     // on each bind before setChecked fires this listener.
-                    int getPosition = (Integer) buttonView.getTag();  // 使用getTag方法
+                    int taggedPosition = (Integer) buttonView.getTag();  // 使用getTag方法
 
-                    list.get(getPosition).setSelected(buttonView.isChecked());  // 使用set方法将改变后的状态存入bean，从而保存
+                    list.get(taggedPosition).setSelected(buttonView.isChecked());  // 使用set方法将改变后的状态存入bean，从而保存
                     if (isChecked == false) {
-                        int isExited = selectedCourseIndex.indexOf(getPosition);
-                        if (isExited != -1) {
-                            selectedCourseIndex.remove(isExited);//从数组中删除该元素
-                            Log.i("selectedCollegeIndex:", getPosition + "被删除" + ",当前选中数量:" + selectedCourseIndex.size());
+                        int indexInSelection = selectedCourseIndex.indexOf(taggedPosition);
+                        if (indexInSelection != -1) {
+                            selectedCourseIndex.remove(indexInSelection);//从数组中删除该元素
+                            Log.i("selectedCollegeIndex:", taggedPosition + "被删除" + ",当前选中数量:" + selectedCourseIndex.size());
                         }
                     } else {
                         // The index list is kept free of duplicates; remove(int) below deletes by
                         // list index, which is why indexOf is looked up first.
-                        int isExited = selectedCourseIndex.indexOf(getPosition);
-                        if (isExited == -1) {//不存在该元素则添加
-                            selectedCourseIndex.add(getPosition);
-                            Log.i("selectedCollegeIndex:", getPosition + "被选中" + ",当前选中数量:" + selectedCourseIndex.size());
+                        int indexInSelection = selectedCourseIndex.indexOf(taggedPosition);
+                        if (indexInSelection == -1) {//不存在该元素则添加
+                            selectedCourseIndex.add(taggedPosition);
+                            Log.i("selectedCollegeIndex:", taggedPosition + "被选中" + ",当前选中数量:" + selectedCourseIndex.size());
                         }
                     }
                 }

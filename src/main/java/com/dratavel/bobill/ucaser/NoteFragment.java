@@ -40,7 +40,7 @@ public class NoteFragment extends Fragment implements AdapterView.OnItemSelected
     private View myview;
     private Spinner spinner;
     private List<String> spinnerList = new ArrayList<>();
-    private List<String> slPatchList = new ArrayList<>();
+    private List<String> courseIdList = new ArrayList<>();
     private List<BeanNote> noteList = new ArrayList<>();
     List<CourseInAll> allCoursesList = new ArrayList<>();
     private ProgressDialog pDialog;
@@ -117,9 +117,9 @@ public class NoteFragment extends Fragment implements AdapterView.OnItemSelected
                     for (int i=0;i<allCoursesList.size();i++)
                     {
                         spinnerList.add(allCoursesList.get(i).getTitle());
-                        // slPatchList stays index-aligned with spinnerList, so a spinner position
+                        // courseIdList stays index-aligned with spinnerList, so a spinner position
                         // maps straight to a course ID.
-                        slPatchList.add(allCoursesList.get(i).getCourseID());
+                        courseIdList.add(allCoursesList.get(i).getCourseID());
                     }
                     ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
                             R.layout.empty_spinner_text, spinnerList);
@@ -147,8 +147,7 @@ public class NoteFragment extends Fragment implements AdapterView.OnItemSelected
                                 getSharedPreferences("configuration", Context.MODE_PRIVATE);
                         // The tip shows until the user taps its action once; the flag then stays
                         // false in the "configuration" preferences.
-                        boolean showTip = sharedPreferences.getBoolean("nt_start_tip", true);
-                        if (showTip){
+                        if (sharedPreferences.getBoolean("nt_start_tip", true)){
                             Snackbar.make(myview, "选择一门课，看看更新了啥~", Snackbar.LENGTH_LONG)
                                     .setAction("不再提醒", new View.OnClickListener() {
                                         @Override
@@ -196,7 +195,7 @@ public class NoteFragment extends Fragment implements AdapterView.OnItemSelected
                 }
             });
             pDialog.show();
-            setNoteList(slPatchList.get(position));
+            setNoteList(courseIdList.get(position));
         }
     }
 

@@ -184,25 +184,25 @@ public class ScoreFragment extends Fragment{
             double average_score = 0.0;
             double total_credit = 0.0;
             for (int ii = 0;ii<scores_strs.length;ii++){
-                String str1 = String.valueOf(k);
-                String str2 = scores_strs[ii].split("%")[0];
-                String str3 = scores_strs[ii].split("%")[1];
-                String str4 = scores_strs[ii].split("%")[2];
+                String order = String.valueOf(k);
+                String title = scores_strs[ii].split("%")[0];
+                String score = scores_strs[ii].split("%")[1];
+                String credit = scores_strs[ii].split("%")[2];
                 BeanScore bean = new BeanScore();
-                bean.setOrder(str1);
-                bean.setTitle(str2);
-                bean.setScore(str3);
-                bean.setCredit(str4);
+                bean.setOrder(order);
+                bean.setTitle(title);
+                bean.setScore(score);
+                bean.setCredit(credit);
                 list.add(bean);
                 k++;
                 // Only rows whose score and credit are both non-empty and free of Chinese text
                 // count toward the mean. For example, 90 with credit 2 and 80 with credit 3 give
                 // (180+240)/5 = 84.
-                if (!CommonUtil.checkStringHasChinese(str3) &&
-                        !CommonUtil.checkStringHasChinese(str4) &&
-                        !str3.equals("") && !str4.equals("")){
-                    average_score += (Double.valueOf(str3) * Double.valueOf(str4));
-                    total_credit += Double.valueOf(str4);
+                if (!CommonUtil.checkStringHasChinese(score) &&
+                        !CommonUtil.checkStringHasChinese(credit) &&
+                        !score.equals("") && !credit.equals("")){
+                    average_score += (Double.valueOf(score) * Double.valueOf(credit));
+                    total_credit += Double.valueOf(credit);
                 }
             }
             // If no row qualifies, total_credit is 0 and the mean keeps its layout text below.

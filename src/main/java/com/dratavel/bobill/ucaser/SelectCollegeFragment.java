@@ -66,7 +66,7 @@ public class SelectCollegeFragment extends Fragment{
                             DatabaseHandler db = DatabaseHandler.getInstance(getActivity());
                             // The first stored contact is assumed to exist. An empty list throws,
                             // which the catch below absorbs.
-                            Contact contact = (Contact) db.getAllContacts().get(0);
+                            Contact contact = db.getAllContacts().get(0);
                             //更新数据库
                             JSONObject jsonCourses = Crawl4Server.getCourse();
 

@@ -232,8 +232,7 @@ public class SelectCourseFragment extends Fragment implements AdapterView.OnItem
             public void run(){
                     try {
                         JSONObject jObj = Crawl4Server.getSelectedCourses(collegelabels);//向服务器请求选定院系的课程列表
-                        String statu=jObj.getString("Status");
-                        if(statu.equals("OK")){//有数据
+                        if(jObj.getString("Status").equals("OK")){//有数据
                              JSONArray jsonArray=jObj.getJSONArray("courseinfo");
                              parseJSONArray(jsonArray);//解析获得的json数组
                         }else{//无数据

@@ -49,22 +49,22 @@ public class SelectedCollegeAdapter extends ArrayAdapter<BeanSelectCollege> {
                 public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
                 	// The tag must be set before setChecked can fire this listener; the tag is set
                 	// at the bottom of getView, ahead of the setChecked call.
-                	int getPosition=(Integer)buttonView.getTag();
-                    list.get(getPosition).setSelected(buttonView.isChecked());
+                	int taggedPosition=(Integer)buttonView.getTag();
+                    list.get(taggedPosition).setSelected(buttonView.isChecked());
                     
                     if(!isChecked){//取消选中，将选中序号从list中移除
                     	// indexOf looks up the Integer value, and remove(int) then removes by
                     	// index, which avoids remove(Object)/remove(int) confusion.
-                    	int isExited=selectedCollegeIndex.indexOf(getPosition);
-                    	if(isExited!=-1){//获得位置，并删除
-                            selectedCollegeIndex.remove(isExited);
-                    		Log.i("selectedCollegeIndex:",getPosition+"被删除,当前选中数量:"+selectedCollegeIndex.size());
+                    	int indexInSelection=selectedCollegeIndex.indexOf(taggedPosition);
+                    	if(indexInSelection!=-1){//获得位置，并删除
+                            selectedCollegeIndex.remove(indexInSelection);
+                    		Log.i("selectedCollegeIndex:",taggedPosition+"被删除,当前选中数量:"+selectedCollegeIndex.size());
                     	}
                     }else{//选中，将选中序号添加进list
-                    	int isExited=selectedCollegeIndex.indexOf(getPosition);
-                    	if(isExited==-1){//位置不存在，添加
-                            selectedCollegeIndex.add(Integer.valueOf(getPosition));
-                    		Log.i("selectedCollegeIndex:",getPosition+"被选中,当前选中数量:"+selectedCollegeIndex.size());
+                    	int indexInSelection=selectedCollegeIndex.indexOf(taggedPosition);
+                    	if(indexInSelection==-1){//位置不存在，添加
+                            selectedCollegeIndex.add(Integer.valueOf(taggedPosition));
+                    		Log.i("selectedCollegeIndex:",taggedPosition+"被选中,当前选中数量:"+selectedCollegeIndex.size());
                     	}
                     }
                 }
