@@ -34,16 +34,16 @@ import java.util.Set;
 
 public class CommonUtil {
 
-    public static final String FRAHMENT_MAIN = "FragmentMain";
-    public static final String FRAHMENT_SCORE = "ScoreFragment";
-    public static final String FRAHMENT_TIMETABLE = "TimetableFragment";
-    public static final String FRAHMENT_LECTURE = "LectureFragment";
-    public static final String FRAHMENT_NOTE = "NoteFragment";
-    public static final String FRAHMENT_HOMEWORK = "HomeworkFragment";
-    public static final String FRAHMENT_SELECT_COLLEGE = "SelectCollegeFragment";
-    public static final String FRAHMENT_ACCESS = "AccessFragment";
-    public static final String FRAHMENT_SELECT_COURSE = "SelectCourseFragment";
-    public static final String FRAHMENT_COURSEWARE = "CourseWareFragment";
+    public static final String FRAGMENT_MAIN = "FragmentMain";
+    public static final String FRAGMENT_SCORE = "ScoreFragment";
+    public static final String FRAGMENT_TIMETABLE = "TimetableFragment";
+    public static final String FRAGMENT_LECTURE = "LectureFragment";
+    public static final String FRAGMENT_NOTE = "NoteFragment";
+    public static final String FRAGMENT_HOMEWORK = "HomeworkFragment";
+    public static final String FRAGMENT_SELECT_COLLEGE = "SelectCollegeFragment";
+    public static final String FRAGMENT_ACCESS = "AccessFragment";
+    public static final String FRAGMENT_SELECT_COURSE = "SelectCourseFragment";
+    public static final String FRAGMENT_COURSEWARE = "CourseWareFragment";
 
     /**
      * Returns a value in [0, max) for a positive max. A max of 0 always gives 0.
@@ -203,7 +203,7 @@ public class CommonUtil {
         String fragmentName;
         int index = activity.getFragmentManager().getBackStackEntryCount() - 2;
         if (index < 0) {
-            fragmentName = FRAHMENT_MAIN;
+            fragmentName = FRAGMENT_MAIN;
         } else {
             android.app.FragmentManager.BackStackEntry backEntry = activity.getFragmentManager().getBackStackEntryAt(index);
             fragmentName = backEntry.getName();
@@ -214,35 +214,35 @@ public class CommonUtil {
             return;
         }
         switch (fragmentName) {
-            case FRAHMENT_MAIN:
+            case FRAGMENT_MAIN:
                 // With no current week known, the app name is shown. Otherwise the title is
                 // "week-term".
                 CommonUtil.sentIntent2SetActionBarTitle(activity, GlobalValue.getCurrentWeek() == null ? activity.getString(R.string.app_name) :
                     GlobalValue.getCurrentWeek() + "-" + GlobalValue.getCurrentTerm());
                 break;
-            case FRAHMENT_TIMETABLE:
+            case FRAGMENT_TIMETABLE:
                 CommonUtil.sentIntent2SetActionBarTitle(activity, GlobalValue.getCurrentWeek() == null ? activity.getString(R.string.app_name) :
                     GlobalValue.getCurrentWeek() + "-" + GlobalValue.getCurrentTerm());
                 break;
-            case FRAHMENT_ACCESS:
+            case FRAGMENT_ACCESS:
                 CommonUtil.sentIntent2SetActionBarTitle(activity, activity.getString(R.string.access_fragment));
                 break;
-            case FRAHMENT_SCORE:
+            case FRAGMENT_SCORE:
                 CommonUtil.sentIntent2SetActionBarTitle(activity, activity.getString(R.string.score_fragment));
                 break;
-            case FRAHMENT_LECTURE:
+            case FRAGMENT_LECTURE:
                 CommonUtil.sentIntent2SetActionBarTitle(activity, activity.getString(R.string.lecture_fragment));
                 break;
-            case FRAHMENT_NOTE:
+            case FRAGMENT_NOTE:
                 CommonUtil.sentIntent2SetActionBarTitle(activity, activity.getString(R.string.note));
                 break;
-            case FRAHMENT_HOMEWORK:
+            case FRAGMENT_HOMEWORK:
                 CommonUtil.sentIntent2SetActionBarTitle(activity, activity.getString(R.string.homework));
                 break;
-            case FRAHMENT_SELECT_COLLEGE:
+            case FRAGMENT_SELECT_COLLEGE:
                 CommonUtil.sentIntent2SetActionBarTitle(activity, activity.getString(R.string.select_college_fragment));
                 break;
-            case FRAHMENT_SELECT_COURSE:
+            case FRAGMENT_SELECT_COURSE:
                 CommonUtil.sentIntent2SetActionBarTitle(activity, activity.getString(R.string.select_course_fragment));
                 break;
 
@@ -251,27 +251,27 @@ public class CommonUtil {
 
     // 秋、春、夏区分
     public static List<CourseInAll> sortByTerm(List<CourseInAll> list) {
-        List<CourseInAll> list_temp = new ArrayList<>();
-        list_temp.add(new CourseInAll("0","0","-----请选择课程-----"));
+        List<CourseInAll> sortedList = new ArrayList<>();
+        sortedList.add(new CourseInAll("0","0","-----请选择课程-----"));
         for(CourseInAll courseInAll:list){
             // The term is read from the last two characters of the title, for example a title
             // ending in 秋季. A title shorter than 2 characters throws. A title ending in none of
             // the three terms is dropped.
             if(courseInAll.getTitle().substring(courseInAll.getTitle().length() - 2).equals("夏季")){
-                list_temp.add(courseInAll);
+                sortedList.add(courseInAll);
             }
         }
         for(CourseInAll courseInAll:list){
             if(courseInAll.getTitle().substring(courseInAll.getTitle().length() - 2).contains("春季")){
-                list_temp.add(courseInAll);
+                sortedList.add(courseInAll);
             }
         }
         for(CourseInAll courseInAll:list){
             if(courseInAll.getTitle().substring(courseInAll.getTitle().length() - 2).contains("秋季")){
-                list_temp.add(courseInAll);
+                sortedList.add(courseInAll);
             }
         }
-        return list_temp;
+        return sortedList;
     }
 
     private static final int REQUEST_EXTERNAL_STORAGE = 1;
@@ -336,8 +336,7 @@ public class CommonUtil {
         // strings are simply concatenated.
         for(int i = 0;i < father1.length() - 1;i ++){
             // 去掉father1末尾与father2重叠的部分再拼接
-            String temp=father1.substring(i);
-            if(father2.contains(temp)){
+            if(father2.contains(father1.substring(i))){
                 result=father1.substring(0, i)+father2;
                 return result;
             }

@@ -117,9 +117,9 @@ public class MyTime {
         try{
             Calendar c = Calendar.getInstance();
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-            String getCurrentDateTime = sdf.format(c.getTime());// 存储当前日期时间
-            String getMyTime = date + " 23:59";
-            if (getCurrentDateTime.compareTo(getMyTime) < 0){
+            String currentDateTime = sdf.format(c.getTime());// 存储当前日期时间
+            String endOfDate = date + " 23:59";
+            if (currentDateTime.compareTo(endOfDate) < 0){
                 result = true;
             }
         }catch (Exception e){

@@ -36,7 +36,7 @@ public class NotificationService extends Service {
     private String today_courses;
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return new NotifyBinder();
     }
 

@@ -243,8 +243,7 @@ public class MainActivity extends AppCompatActivity
             case INTENT_SNACK_BAR_SEND_MSG:
                 // This case has no break and falls into default, which only breaks, so adding a
                 // case after it needs care.
-                String msg = intent.getStringExtra("msg");
-                performFab(msg);
+                performFab(intent.getStringExtra("msg"));
             default:
                 break;
         }
@@ -453,18 +452,17 @@ public class MainActivity extends AppCompatActivity
                 }
                 // A cached share entry has the form "share#<url>#<text>"; index 1 is the URL and
                 // index 2 the text.
-                String filepath = path + "/share.bat";
-                File file_share = new File(filepath);
+                File file_share = new File(path + "/share.bat");
 
-                String array_output;
+                String shareEntry;
                 boolean share_flag = false;
                 if (file_share.exists()) {
-                    array_output = readFile(file_share);
+                    shareEntry = readFile(file_share);
 
-                    if (array_output != null) {
+                    if (shareEntry != null) {
                         share_flag = true;
                         /*1: 分享到朋友圈*/
-                        shareWithWeixin.sentWebpage2Weixin(array_output.split("#")[1], 1, array_output.split("#")[2], R.drawable.ic_panda);
+                        shareWithWeixin.sentWebpage2Weixin(shareEntry.split("#")[1], 1, shareEntry.split("#")[2], R.drawable.ic_panda);
                     }
                 } else if (system_msg != null) {
                     /*获取系统消息*/
@@ -472,13 +470,13 @@ public class MainActivity extends AppCompatActivity
                     if (jsonArray.length() > 0) {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject jObj = jsonArray.getJSONObject(i);
-                            array_output = jObj.getString("notice");
+                            shareEntry = jObj.getString("notice");
                             // The first notice that starts with "share#" is cached to the file and
                             // used, so later launches read the file and skip the server notices.
-                            if (array_output.startsWith("share#")) {
+                            if (shareEntry.startsWith("share#")) {
                                 share_flag = true;
-                                writeFile(file_share, array_output);
-                                shareWithWeixin.sentWebpage2Weixin(array_output.split("#")[1], 1, array_output.split("#")[2], R.drawable.ic_panda);
+                                writeFile(file_share, shareEntry);
+                                shareWithWeixin.sentWebpage2Weixin(shareEntry.split("#")[1], 1, shareEntry.split("#")[2], R.drawable.ic_panda);
                                 break;
                             }
                         }
@@ -587,11 +585,11 @@ public class MainActivity extends AppCompatActivity
                             } else {
                                 path = getFilesDir().getPath();
                             }
-                            File file = new File(path + "/tzgg.bat");
-                            File file1 = new File(path + "/news_buffer.bat");
+                            File file_tzgg = new File(path + "/tzgg.bat");
+                            File file_news_buffer = new File(path + "/news_buffer.bat");
 
-                            if (file.exists()) file.delete();
-                            if (file1.exists()) file1.delete();
+                            if (file_tzgg.exists()) file_tzgg.delete();
+                            if (file_news_buffer.exists()) file_news_buffer.delete();
 
                             SharedPreferences sharedPreferences = getSharedPreferences("configuration", Context.MODE_PRIVATE);
                             sharedPreferences.edit().clear().apply();
