@@ -87,12 +87,10 @@ public class CrawlNews {
 
     public static String getHrefWithTzgg(String departmentUrl) throws IOException {
         Document doc = CrawlNews.getHtml(departmentUrl);
-        Elements temp_list;
         String tzgg = null;
         String preferred = "a[href~=.*/tzgg/$|.*/gonggaos/$]";
         if (doc != null) {
-            temp_list = doc.select(preferred);
-            Element element = temp_list.first();
+            Element element = doc.select(preferred).first();
             if (element != null) {
                 tzgg = element.attr("href");
                 if(!tzgg.contains("http")){

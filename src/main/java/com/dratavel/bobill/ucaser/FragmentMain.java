@@ -177,7 +177,7 @@ public class FragmentMain extends Fragment {
         else
             cur_term = GlobalValue.getCurrentTerm();
         CommonUtil.sentIntent2SetActionBarTitle(getActivity(), cur_week + "-" + cur_term);
-        String day = MyTime.getToday(false);
+        String day = MyTime.getToday(MyTime.LONGWEEK);
         TextView txt = (TextView) view.findViewById(R.id.txt_today);
         txt.setText(day);
         DatabaseHandler db = DatabaseHandler.getInstance(getActivity());
@@ -393,14 +393,14 @@ public class FragmentMain extends Fragment {
                 txt_msg.setText("*不支持添加或修改任意的信息源，请从对应的研究所中获取类似新闻、通知公告等网站首页，且不应包含index.html，确定前请先验证网址！！！");
                 txt_msg.setTextColor(Color.RED);
                 final EditText input_url = new EditText(getActivity());
-                final EditText txt_instruction = new EditText(getActivity());
+                final EditText input_institute = new EditText(getActivity());
                 // The dialog prefills from the current selection. When nothing has been selected
                 // yet, spinner_selected_index is 0, so the first entry is shown.
                 if (!news_list.isEmpty()) {
                     input_url.setText(news_list.get(spinner_selected_index).getHref());
                     input_url.setHint(news_list.get(spinner_selected_index).getHref());
-                    txt_instruction.setText(news_list.get(spinner_selected_index).getTitle());
-                    txt_instruction.setHint(news_list.get(spinner_selected_index).getTitle());
+                    input_institute.setText(news_list.get(spinner_selected_index).getTitle());
+                    input_institute.setHint(news_list.get(spinner_selected_index).getTitle());
                 }
                 Button btn_validate = new Button(getActivity());
                 btn_validate.setText("验证后添加或修改网址");
@@ -409,7 +409,7 @@ public class FragmentMain extends Fragment {
                     public void onClick(View v) {
                         mHandler.sendEmptyMessage(7);
                         final String edit_text_url = input_url.getText().toString();
-                        final String edit_text_institute = txt_instruction.getText().toString();
+                        final String edit_text_institute = input_institute.getText().toString();
                         new Thread() {
                             @Override
                             public void run() {
@@ -455,7 +455,7 @@ public class FragmentMain extends Fragment {
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 params.setMargins(GlobalValue.dip2px(getActivity(), 20), 0, GlobalValue.dip2px(getActivity(), 20), 0);
                 layout.addView(txt_msg, params);
-                layout.addView(txt_instruction, params);
+                layout.addView(input_institute, params);
                 layout.addView(input_url, params);
                 layout.addView(btn_validate, params);
                 alertDialog.setView(layout);
@@ -568,8 +568,7 @@ public class FragmentMain extends Fragment {
                 total_page = Integer.parseInt(line.split("#")[1].trim());
                 spinner_selected_index = Integer.parseInt(line.split("#")[2].trim()) - 1;
             } else if (line.contains("@")) {
-                News news = new News(line.split("@")[0], line.split("@")[1], "");
-                news_tzgg.add(news);
+                news_tzgg.add(new News(line.split("@")[0], line.split("@")[1], ""));
                 lv_data_list.add(line.split("@")[0]);
             }
             k++;
@@ -611,8 +610,7 @@ public class FragmentMain extends Fragment {
                 alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "转到浏览器", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent("android.intent.action.VIEW");
-                        Uri content_url = Uri.parse(href);
-                        intent.setData(content_url);
+                        intent.setData(Uri.parse(href));
                         startActivity(intent);
                     }
                 });
@@ -725,8 +723,7 @@ public class FragmentMain extends Fragment {
             while ((line = buffreader.readLine()) != null) {
                 // 去除空行
                 if (line.contains("@")) {
-                    News news = new News(line.split("@")[0], line.split("@")[1], "");
-                    news_list.add(news);
+                    news_list.add(new News(line.split("@")[0], line.split("@")[1], ""));
                 }
             }
         }
@@ -791,7 +788,7 @@ public class FragmentMain extends Fragment {
                     // The "第…节" wrapper is stripped to get back the raw lesson string, which is
                     // the key for the timetable lookup.
                     String lesson = mDatas.get(today_course_showing_index).getTime().replace("第", "").replace("节", "");
-                    String weekday = MyTime.getToday(false).split(" ")[1].replace("天", "日");
+                    String weekday = MyTime.getToday(MyTime.LONGWEEK).split(" ")[1].replace("天", "日");
                     CourseTimetable course = DatabaseHandler.getInstance(getActivity()).findCourseTimetableByWeekday("lesson", lesson, weekday);
                     if (course != null) {
                         // The array indices set the display order of the dialog rows, not the
@@ -951,8 +948,7 @@ public class FragmentMain extends Fragment {
      */
     private void initMenuData() {
         for (int i = 0; i < menuImageList.length; i++) {
-            BeanMenu beanMenu = new BeanMenu(menuNameList[i], menuImageList[i]);
-            mDataMenus.add(beanMenu);
+            mDataMenus.add(new BeanMenu(menuNameList[i], menuImageList[i]));
         }
     }
 
@@ -962,12 +958,12 @@ public class FragmentMain extends Fragment {
         boolean result = false;
         DatabaseHandler db = DatabaseHandler.getInstance(context);
         // 转换为周一为0、周日为6
-        int tempWeekDay = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+        int todayWeekDay = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
         // Calendar.DAY_OF_WEEK runs from Sunday=1 to Saturday=7; subtracting 2 and wrapping mod 7
         // gives Monday=0 through Sunday=6. For example, Sunday becomes (1-2+7)%7=6 and Monday
         // becomes (2-2+7)%7=0. The +7 keeps the left operand non-negative, because Java's % keeps
         // the sign of the dividend.
-        tempWeekDay = (tempWeekDay - 2 + 7) % 7;
+        todayWeekDay = (todayWeekDay - 2 + 7) % 7;
         List<CourseTimetable> list = db.getAllCourseTimetable();
         for (CourseTimetable course : list) {
             String weekday = course.get_weekday();
@@ -975,7 +971,7 @@ public class FragmentMain extends Fragment {
             // The weeks string is a comma list; dropping "第" and "周" from the current week leaves
             // its number, so "第3周" is looked for as the whole item "3".
             if (Arrays.asList(weeks.split(",")).contains(GlobalValue.getCurrentWeek().replace("第", "").replace("周", ""))
-                    && (MyTime.numWDay(weekday.trim()) == tempWeekDay)) {
+                    && (MyTime.numWDay(weekday.trim()) == todayWeekDay)) {
                 BeanTodayCourse bean = new BeanTodayCourse(course.get_location(), course.get_className(),
                         "第" + course.get_lesson() + "节");
                 mDatas.add(bean);

@@ -37,7 +37,7 @@ public class Text2Pic {
             // Height in dp units before scaling: 8 per wrapped line plus the title and bottom
             // margins, then multiplied by ratio_font_size. Example: 5 lines at density 3 gives
             // (40+20+10)*9 = 630 px.
-            int iHeight = (int)((text_property.getHeigt() * 8 + TEXT_POS_Y + POS_X) * ratio_font_size);
+            int iHeight = (int)((text_property.getHeight() * 8 + TEXT_POS_Y + POS_X) * ratio_font_size);
 
             Drawable div = res.getDrawable(R.drawable.bg_lecture);
 
@@ -52,13 +52,13 @@ public class Text2Pic {
             div.setBounds(0, 0, WIDTH, iHeight);
             div.draw(canvas);
 
-            Paint paint_recycle = new Paint();
-            paint_recycle.setStyle(Paint.Style.STROKE);
-            paint_recycle.setAntiAlias(true);
-            paint_recycle.setColor(Color.BLUE);
-            paint_recycle.setStrokeWidth(2*ratio_font_size);
+            Paint paint_stroke = new Paint();
+            paint_stroke.setStyle(Paint.Style.STROKE);
+            paint_stroke.setAntiAlias(true);
+            paint_stroke.setColor(Color.BLUE);
+            paint_stroke.setStrokeWidth(2*ratio_font_size);
             RectF rect_round = new RectF(5 * ratio_font_size, 5 * ratio_font_size, WIDTH - 6 * ratio_font_size, iHeight - 6 * ratio_font_size);
-            canvas.drawRoundRect(rect_round, 5*ratio_font_size, 5*ratio_font_size, paint_recycle);
+            canvas.drawRoundRect(rect_round, 5*ratio_font_size, 5*ratio_font_size, paint_stroke);
 
             // 绘制文字
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -80,10 +80,10 @@ public class Text2Pic {
             posy += 10;
 
             paint.setTextSize((int)(4*ratio_font_size));
-            String[] body_text = text_property.getContext();
-            // Iterates up to getHeigt(), so getContext() must hold at least that many lines or the
+            String[] body_text = text_property.getContent();
+            // Iterates up to getHeight(), so getContent() must hold at least that many lines or the
             // loop throws and the partly drawn bitmap is returned.
-            for(int i=0; i<text_property.getHeigt(); i++){
+            for(int i=0; i<text_property.getHeight(); i++){
                 canvas.drawText(body_text[i], posx*ratio_font_size, posy*ratio_font_size, paint);
                 posy+=8;
             }
@@ -137,16 +137,16 @@ public class Text2Pic {
             div.setBounds(0, 0, (int)(30*ratio_font_size), (int)(30*ratio_font_size));
             div.draw(canvas_big_txt);
 
-            Paint paint_recycle = new Paint();
-            paint_recycle.setStyle(Paint.Style.STROKE);
-            paint_recycle.setAntiAlias(true);
-            paint_recycle.setColor(Color.GREEN);
-            paint_recycle.setStrokeWidth(STROKESIZE_SMALL);
+            Paint paint_stroke = new Paint();
+            paint_stroke.setStyle(Paint.Style.STROKE);
+            paint_stroke.setAntiAlias(true);
+            paint_stroke.setColor(Color.GREEN);
+            paint_stroke.setStrokeWidth(STROKESIZE_SMALL);
 
             paint_tip.setColor(Color.BLACK);
             paint_tip.setTextSize(TEXTSIZE_BIG);
             RectF rect_round = new RectF(13 * ratio_font_size, 13 * ratio_font_size, 36 * ratio_font_size, 36 * ratio_font_size);
-            canvas.drawRoundRect(rect_round, 5*ratio_font_size, 5*ratio_font_size, paint_recycle);
+            canvas.drawRoundRect(rect_round, 5*ratio_font_size, 5*ratio_font_size, paint_stroke);
             // 测量单个字符大小
             String big_text = strCollege.trim().isEmpty() ? "" : strCollege.trim().substring(0, 1);
             int BIG_FONT_START_POS_X = 15, BIG_FONT_START_POS_Y = 31;
@@ -155,9 +155,9 @@ public class Text2Pic {
             canvas.drawText(big_text, BIG_FONT_START_POS_X*ratio_font_size, BIG_FONT_START_POS_Y*ratio_font_size, paint_tip);
 
             RectF rect_border = new RectF(5 * ratio_font_size, 5 * ratio_font_size, WIDTH - 6 * ratio_font_size, iHeight - 6 * ratio_font_size);
-            paint_recycle.setColor(Color.parseColor("#FF4081"));
-            paint_recycle.setStrokeWidth(STROKESIZE_NORMAL);
-            canvas.drawRoundRect(rect_border, 5*ratio_font_size, 5*ratio_font_size, paint_recycle);
+            paint_stroke.setColor(Color.parseColor("#FF4081"));
+            paint_stroke.setStrokeWidth(STROKESIZE_NORMAL);
+            canvas.drawRoundRect(rect_border, 5*ratio_font_size, 5*ratio_font_size, paint_stroke);
 
 
             //添加熊猫标图，用作区分
@@ -193,14 +193,14 @@ public class Text2Pic {
                 if(CommonUtil.checkStringHasChinese(title_txt_description)){
                     text_propery = new TextProperty(18, in_stream_reader);
                     String result;
-                    result= text_propery.getContext()[0];
+                    result= text_propery.getContent()[0];
                     result += "...";
                     title_txt_description = result;
                 }else{
                     text_propery = new TextProperty(36, in_stream_reader);
                     String result;
-                    result= text_propery.getContext()[0];
-                    if (text_propery.getHeigt() > 1) result += "...";
+                    result= text_propery.getContent()[0];
+                    if (text_propery.getHeight() > 1) result += "...";
                     title_txt_description = result;
                 }
 

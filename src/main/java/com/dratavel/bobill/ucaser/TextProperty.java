@@ -12,7 +12,7 @@ import java.util.List;
  * line stays as one empty line.
  */
 public class TextProperty {
-    private final String[] context;
+    private final String[] content;
 
     public TextProperty(int wordsPerLine, InputStreamReader in) throws IOException {
         List<String> lines = new ArrayList<>();
@@ -27,14 +27,14 @@ public class TextProperty {
             }
         }
         reader.close();
-        context = lines.toArray(new String[lines.size()]);
+        content = lines.toArray(new String[lines.size()]);
     }
 
-    public int getHeigt() {
-        return context.length;
+    public int getHeight() {
+        return content.length;
     }
 
-    public String[] getContext() {
-        return context;
+    public String[] getContent() {
+        return content;
     }
 }
