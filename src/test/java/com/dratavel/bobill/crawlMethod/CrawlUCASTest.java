@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 21: the SEP / course-system crawler as a caller drives it. */
+/** The SEP / course-system crawler as a caller drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class CrawlUCASTest {
     private static final String FILE = "http://jwjz.ucas.ac.cn/files/201001/5";

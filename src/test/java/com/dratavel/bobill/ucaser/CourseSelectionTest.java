@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9 (course selection) and job 10 (dropping a course). */
+/** Course selection, and dropping a course. */
 @RunWith(RobolectricTestRunner.class)
 public class CourseSelectionTest {
     @Before

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: institute notices on the home screen (FragmentMain). */
+/** Institute notices on the home screen (FragmentMain). */
 @RunWith(RobolectricTestRunner.class)
 public class InstituteNoticesTest {
     private static final String ICT1 = "关于2027年元旦放假安排的通知";

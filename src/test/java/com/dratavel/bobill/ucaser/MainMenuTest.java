@@ -69,7 +69,6 @@ public class MainMenuTest {
         return ((TextView) a.findViewById(R.id.kb_1_1)).getText().toString();
     }
 
-    // Job 15
     @Test
     public void manualUpdateRestoresDataAndRefreshesVisibleScreen() throws Exception {
         MainActivity a = Host.signIn();
@@ -118,7 +117,6 @@ public class MainMenuTest {
         assertEquals(1, i.getIntExtra("_wxapi_sendmessagetowx_req_scene", -1));
     }
 
-    // Job 16
     @Test
     public void shareToMomentsFromDefaultServerNoticeAndCache() throws Exception {
         MainActivity a = Host.signIn();
@@ -145,7 +143,6 @@ public class MainMenuTest {
         assertShared(share(b), "http://a.example/x", "缓存的分享");
     }
 
-    // Job 17
     @Test
     public void logoutClearsEverythingAndOpensLogin() throws Exception {
         MainActivity a = Host.signIn();
@@ -173,7 +170,6 @@ public class MainMenuTest {
         assertTrue(a.isFinishing());
     }
 
-    // Job 19
     @Test
     public void drawerShareFeedbackAndVersion() throws Exception {
         MainActivity a = Host.signIn();

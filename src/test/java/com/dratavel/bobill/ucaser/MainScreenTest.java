@@ -98,7 +98,6 @@ public class MainScreenTest {
         return new CourseTimetable("0", "#", name, weeks, lesson, "R1", "#", "#", "#", "#", "#", weekday);
     }
 
-    // Job 2
     @Test
     public void homeScreenShowsWeekDateSchoolTodaysCoursesAndMenu() throws Exception {
         Host.signIn();
@@ -142,7 +141,6 @@ public class MainScreenTest {
         assertEquals(stubCourse, text(a, R.id.tv_course));
     }
 
-    // Job 3
     @Test
     public void newDayFetchesWeekTermAndSystemMessages() throws Exception {
         Host.signIn();
@@ -194,7 +192,6 @@ public class MainScreenTest {
         return out;
     }
 
-    // Job 4
     @Test
     public void todaysCoursesNotificationAndOngoingToggle() throws Exception {
         MainActivity a = Host.signIn();
@@ -235,7 +232,6 @@ public class MainScreenTest {
         assertFalse(b.findViewById(R.id.relative_layout_today_course).isShown());
     }
 
-    // Job 18
     @Test
     public void introOnFirstStartAndFromMenu() throws Exception {
         Host.signIn();
@@ -255,7 +251,6 @@ public class MainScreenTest {
         assertTrue(f.isFinishing());
     }
 
-    // Job 20
     @Test
     public void backRestoresTitlesAndArmsDoubleBackExit() throws Exception {
         MainActivity a = Host.signIn();

@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Rules the jobs rest on: parsing, sorting, time, the courseware walk and Crawl4Server's error paths. */
+/** Rules the screens rest on: parsing, sorting, time, the courseware walk and Crawl4Server's error paths. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     @Before

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 7 (scores and star rating) and job 8 (one-tap course evaluation). */
+/** Scores with the star rating, and one-tap course evaluation. */
 @RunWith(RobolectricTestRunner.class)
 public class ScoreAccessTest {
     @Before

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: the timetable screen and the add-course editor. */
+/** The timetable screen and the add-course editor. */
 @RunWith(RobolectricTestRunner.class)
 public class TimetableTest {
     @Before
